@@ -1,0 +1,46 @@
+package com.calvaria.example;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+/**
+ * The start: a short uni-app host example. Boots Android (Robolectric), then runs one module's
+ * page against the reader stand-ins.
+ *
+ *   HostExample dk &lt;card file&gt;...
+ */
+public class HostExample {
+    private static String[] args = new String[0];
+    static final PrintStream OUT = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+
+    public static void main(String[] a) {
+        args = a;
+        Result result = JUnitCore.runClasses(Host.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Host {
+        @Test
+        public void run() throws Exception {
+            UniHost host = new UniHost(RuntimeEnvironment.getApplication(), OUT);
+            String[] rest = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
+            switch (args.length > 0 ? args[0] : "") {
+                default:
+                    OUT.println("usage: HostExample dk <card file>...");
+            }
+        }
+    }
+}
