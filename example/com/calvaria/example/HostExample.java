@@ -19,11 +19,12 @@ import java.util.Arrays;
  *   HostExample dk &lt;card file&gt;...
  */
 public class HostExample {
-    private static String[] args = new String[0];
+    // Robolectric loads Host anew in its own class loader, so the arguments pass through a system property.
+    private static final String ARGS = "host.example.args";
     static final PrintStream OUT = new PrintStream(System.out, true, StandardCharsets.UTF_8);
 
     public static void main(String[] a) {
-        args = a;
+        System.setProperty(ARGS, String.join("\n", a));
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());
@@ -36,8 +37,12 @@ public class HostExample {
         @Test
         public void run() throws Exception {
             UniHost host = new UniHost(RuntimeEnvironment.getApplication(), OUT);
+            String[] args = System.getProperty(ARGS, "").split("\n");
             String[] rest = args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0];
             switch (args.length > 0 ? args[0] : "") {
+                case "dk":
+                    DkReaderPage.run(host, OUT, rest);
+                    break;
                 default:
                     OUT.println("usage: HostExample dk <card file>...");
             }
