@@ -436,14 +436,14 @@ public class CommonImpl implements IReader{
 		return mReader.CPUCardAPDU(pAPDUCmd,pRspInfo);
 	}
 
-	public int RTN_TypeAReadBlockEncy(byte mInBlock, byte mKeyAorB,byte mInKey ,byte mInLen ,byte[] pOutValue)
+	public int RTN_TypeAReadBlockEncy(byte authMode, byte block, byte index, byte[] key, byte[] pOutValue)
 	{
-		return mReader.ReadBlockEncy(mInBlock,mKeyAorB,mInKey ,mInLen ,pOutValue);
+		return mReader.ReadBlockEncy(authMode, block, index, key, pOutValue);
 	}
 
-	public int RTN_TypeAWriteBlockEncy(byte mInBlock, byte mKeyAorB,  byte mInKey,byte mInLen, byte[] pInValue)
+	public int RTN_TypeAWriteBlockEncy(byte authMode, byte block, byte index, byte[] key, byte[] pInValue)
 	{
-		return mReader.WriteBlockEncy( mInBlock, mKeyAorB, mInKey, mInLen, pInValue);
+		return mReader.WriteBlockEncy(authMode, block, index, key, pInValue);
 	}
 
 	public int RTN_TypeAReadBCardCID(byte[] pbCID)

@@ -1,0 +1,176 @@
+package com.calvaria.devices.idr;
+
+import com.calvaria.devices.CardFile;
+import com.evtator.plsy.device.serialcomm.CmdCodeB;
+import com.evtator.plsy.device.serialcomm.SerialComm;
+import com.evtator.plsy.device.serialcomm.SerialCommInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+/**
+ * Stand-in: an ID-card reader (MCU, ID-card SAM and a PSAM slot) for the reader SDK. It holds the
+ * card put on it and answers type-A and type-B frames, with the SDK's SerialComm as its codec.
+ * Transports: GattLink (BLE) and RfcommLink (classic). All commands are answered in answerA and
+ * answerB.
+ */
+public class IdCardReader implements SerialCommInterface {
+    private static final byte[] MCU_VERSION = {1, 2, 3, 0, 0, 0};
+    private static final byte[] PSAM_ATR = {0x3B, 0x68, 0x00, 0x00, 0x00, 0x73, (byte) 0xC8, 0x40, 0x12, 0x00};
+    private static final int BATTERY_LEVEL = 80;
+    private static final int EXCEPTION = 0x71;
+
+    private final SerialComm codec = new SerialComm();
+    private final ByteArrayOutputStream replies = new ByteArrayOutputStream();
+    private final byte[] samId = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+            .putShort((short) 5).putShort((short) 1).putInt(20200101).putInt(12345).putInt(987654321).array();
+    private CardFile card;
+    private boolean found;
+    private boolean selected;
+
+    /** Never answers (a reader that is off or out of range). */
+    public volatile boolean silent;
+    /** Spoils the checksum of every reply (line noise). */
+    public volatile boolean noisy;
+
+    public IdCardReader() {
+        codec.setCallback(this);
+    }
+
+    /** Puts a card on the reader (null takes it off). */
+    public synchronized void present(CardFile c) {
+        card = c;
+        found = false;
+        selected = false;
+    }
+
+    /** Bytes from the host in, the reader's reply bytes out (maybe none). */
+    public synchronized byte[] receive(byte[] bytes, int len) {
+        for (int i = 0; i < len; i++) {
+            codec.serial_data_recved(bytes[i]);
+        }
+        byte[] out = replies.toByteArray();
+        replies.reset();
+        if (silent) {
+            return new byte[0];
+        }
+        if (noisy && out.length > 0) {
+            out[out.length - 1] ^= 0x5A;
+        }
+        return out;
+    }
+
+    @Override
+    public void on_got_frame_a(byte cmdCode, byte dir, byte[] data, int data_len) {
+        answerA(cmdCode & 0xFF, Arrays.copyOf(data, data_len));
+    }
+
+    @Override
+    public void on_got_frame_b(byte cmdCode, byte type, byte[] data, int data_len) {
+        answerB(SerialComm.getCmdB(cmdCode, type));
+    }
+
+    @Override
+    public void on_got_frame_b_from_mcu(byte[] data, int data_len) {
+    }
+
+    @Override
+    public void on_got_frame_14t(byte cmdCode, byte[] data, int data_len) {
+    }
+
+    /** The MCU's commands (CmdCodeA and the reader classes' codes). */
+    private void answerA(int cmd, byte[] d) {
+        switch (cmd) {
+            case 0x30: // get_mcu_ver
+                ackA(cmd, MCU_VERSION);
+                break;
+            case 0x32: // psam_atr: slot, voltage, FiDi -> ATR and a status byte
+                ackA(cmd, concat(PSAM_ATR, new byte[]{1}));
+                break;
+            case 0x33: // psam_send_cmd: slot, APDU -> response APDU and a status byte
+                ackA(cmd, concat(psamApdu(Arrays.copyOfRange(d, 1, d.length)), new byte[]{1}));
+                break;
+            case 0x34: // psam_poweroff
+                ackA(cmd, new byte[]{(byte) 0xFF});
+                break;
+            case 0x75: // battery level
+                ackA(cmd, new byte[]{(byte) (BATTERY_LEVEL >> 8), (byte) BATTERY_LEVEL});
+                break;
+            default:
+                ackA(EXCEPTION, new byte[]{SerialComm.ACK_UNKNOWN_ERR});
+        }
+    }
+
+    /** The PSAM answers GET CHALLENGE; other instructions are not supported. */
+    private static byte[] psamApdu(byte[] apdu) {
+        if (apdu.length >= 5 && apdu[1] == (byte) 0x84) {
+            byte[] challenge = new byte[apdu[4] & 0xFF];
+            new SecureRandom().nextBytes(challenge);
+            return concat(challenge, new byte[]{(byte) 0x90, 0x00});
+        }
+        return new byte[]{0x6D, 0x00};
+    }
+
+    /** The ID-card SAM's commands. */
+    private void answerB(CmdCodeB cmd) {
+        switch (cmd) {
+            case get_sam_status:
+                ackB(SerialComm.ACK_SUCCESS, null);
+                break;
+            case get_sam_id:
+                ackB(SerialComm.ACK_SUCCESS, samId);
+                break;
+            case find_card:
+                found = card != null;
+                ackB(found ? SerialComm.FIND_ID_CARD_SUCCESS : SerialComm.FIND_B_FAIL, found ? new byte[4] : null);
+                break;
+            case select_card:
+                selected = found;
+                ackB(selected ? SerialComm.ACK_SUCCESS : SerialComm.SELECT_B_FAIL, selected ? card.serial() : null);
+                break;
+            case read_base:
+            case read_base_fp:
+            case read_more_addr:
+            case read_cardno:
+                read(cmd);
+                break;
+            default:
+                ackB(SerialComm.ACK_UNKNOWN_ERR, null);
+        }
+    }
+
+    /** The selected card's data: lengths (high byte first), text, photo[, fingerprint]. */
+    private void read(CmdCodeB cmd) {
+        if (!selected) {
+            ackB(SerialComm.READ_B_FAIL, null);
+        } else if (cmd == CmdCodeB.read_base) {
+            ackB(SerialComm.ACK_SUCCESS, concat(new byte[]{1, 0, 4, 0}, card.baseText(), card.blob(1024, 0)));
+        } else if (cmd == CmdCodeB.read_base_fp) {
+            ackB(SerialComm.ACK_SUCCESS, concat(new byte[]{1, 0, 4, 0, 4, 0}, card.baseText(),
+                    card.blob(1024, 0), card.blob(1024, 1)));
+        } else if (cmd == CmdCodeB.read_more_addr) {
+            ackB(SerialComm.ACK_SUCCESS, Arrays.copyOf(card.addedAddress(), 4 * SerialComm.LENGTH_MORE_ADDR));
+        } else {
+            ackB(SerialComm.ACK_SUCCESS, card.serial());
+        }
+    }
+
+    private void ackA(int ack, byte[] data) {
+        replies.writeBytes(SerialComm.pack_ack_a((byte) ack, data, data.length));
+    }
+
+    private void ackB(byte sw3, byte[] data) {
+        replies.writeBytes(SerialComm.pack_ack_b(new byte[]{0, 0, sw3}, data, data == null ? 0 : data.length));
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            all.writeBytes(part);
+        }
+        return all.toByteArray();
+    }
+}
