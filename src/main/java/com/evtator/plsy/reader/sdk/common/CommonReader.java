@@ -14,7 +14,7 @@ import java.util.Locale;
 /**
  * 读卡模块的命令：类型B（身份证SAM，应答以SW1 SW2 SW3开头）和类型A（读卡器MCU，
  * 命令为 [长度, 命令码, 0xFF, 数据...]，应答为 [应答码, 0xFF, 数据...]）。
- * 各读卡器类提供自己的帧层，读卡器须先经checkAuth授权。
+ * 各读卡器类提供自己的帧层，并在打开设备后经checkAuth授权读卡器。
  */
 public class CommonReader {
 	protected static final byte[] TypeAHeader = new byte[]{0x55, (byte) 0xAA};
