@@ -1,5 +1,7 @@
 package com.calvaria.example;
 
+import com.calvaria.devices.idr.GattLink;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,7 @@ import java.util.Arrays;
  * page against the reader stand-ins.
  *
  *   HostExample dk &lt;card file&gt;...
+ *   HostExample plsy le|&lt;classic reader name&gt; &lt;card file&gt;...
  */
 public class HostExample {
     // Robolectric loads Host anew in its own class loader, so the arguments pass through a system property.
@@ -33,6 +37,7 @@ public class HostExample {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = GattLink.class)
     public static class Host {
         @Test
         public void run() throws Exception {
@@ -43,8 +48,11 @@ public class HostExample {
                 case "dk":
                     DkReaderPage.run(host, OUT, rest);
                     break;
+                case "plsy":
+                    PlsyReaderPage.run(host, rest);
+                    break;
                 default:
-                    OUT.println("usage: HostExample dk <card file>...");
+                    OUT.println("usage: HostExample dk <card file>... | plsy le|<classic reader name> <card file>...");
             }
         }
     }
