@@ -8,8 +8,11 @@ import com.evtator.plsy.device.serialcomm.SerialComm;
 import com.evtator.plsy.reader.sdk.frame.intf.IFrame;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * 读卡模块的命令：类型B（身份证SAM，应答以SW1 SW2 SW3开头）和类型A（读卡器MCU，
@@ -40,6 +43,10 @@ public class CommonReader {
 	private static final int TYPEB_RECV_SIZE = 2400;
 	private static final int TYPEA_RECV_SIZE = 640;
 
+	/** 已通过checkAuth的帧，经同一帧的各CommonReader共用 */
+	private static final Set<IFrame> sAuthorisedFrames =
+			Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<IFrame, Boolean>()));
+
 	protected IFrame mFrame = null;
 	private boolean is_debug = false;
 
@@ -61,21 +68,29 @@ public class CommonReader {
 
 	/**
 	 * 读卡器授权：按终端型号授权时型号须已知（否则-103）；读卡器须自证，
-	 * byMcuVersion为true时应答MCU版本命令（否则-104），为false时应答SAM编号（否则-105）
+	 * byMcuVersion为true时应答MCU版本命令（否则-104），为false时应答SAM编号（否则-105）。
+	 * 授权记在帧上，经该帧的读卡命令在授权之前返回-16
 	 *
 	 * @return 0：已授权 负值：拒绝
 	 */
 	protected int checkAuth(boolean byMcuVersion) {
+		sAuthorisedFrames.remove(mFrame);
+		int ret;
 		if (Common.authWay.equals(AuthWay.BY_DEVMODEL)
 				&& DeviceInfo.getDeviceModel().equals(DeviceModel.UNKNOWN)) {
-			return ErrorCode.ErrCodeCommon_E_UnauthBymodel;
-		}
-		if (byMcuVersion) {
-			return typeAReadVersion(new byte[SerialComm.LENGTH_MCU_VER]) == 0
+			ret = ErrorCode.ErrCodeCommon_E_UnauthBymodel;
+		} else if (byMcuVersion) {
+			ret = typeAExchange(CmdCodeA.get_mcu_ver.getValue(), NO_PARAM, AckCodeA.get_mcu_ver_success.getValue(),
+					new byte[SerialComm.LENGTH_MCU_VER]) >= 0
 					? ErrorCode.SUCCESS : ErrorCode.ErrCodeCommon_E_UnauthByMcuversion;
+		} else {
+			ret = typeBExchange(0x12, 0xFF, new byte[0], SerialComm.ACK_SUCCESS, new byte[SerialComm.LENGTH_SAM_ID]) > 0
+					? ErrorCode.SUCCESS : ErrorCode.ErrCodeCommon_E_UnauthBySamid;
 		}
-		return GetSamId(new byte[SerialComm.LENGTH_SAM_ID]) > 0
-				? ErrorCode.SUCCESS : ErrorCode.ErrCodeCommon_E_UnauthBySamid;
+		if (ret == ErrorCode.SUCCESS) {
+			sAuthorisedFrames.add(mFrame);
+		}
+		return ret;
 	}
 
 	/******************************** 类型B ********************************/
@@ -83,9 +98,16 @@ public class CommonReader {
 	/**
 	 * 发送类型B命令（长度、CLA、INS、数据、校验），SW3为okSW3时把应答数据拷入out
 	 *
-	 * @return 应答数据长度；out不够长为-12，SW3不符按swError
+	 * @return 应答数据长度；未授权为-16，out不够长为-12，SW3不符按swError
 	 */
 	protected int typeBCommand(int cla, int ins, byte[] data, byte okSW3, byte[] out) {
+		if (!sAuthorisedFrames.contains(mFrame)) {
+			return ErrorCode.ErrCodeCommon_E_AUTH_DEVICE_FAIL;
+		}
+		return typeBExchange(cla, ins, data, okSW3, out);
+	}
+
+	private int typeBExchange(int cla, int ins, byte[] data, byte okSW3, byte[] out) {
 		int len = data.length + 3;
 		byte[] send = new byte[len + 2];
 		send[0] = (byte) (len >> 8);
@@ -243,9 +265,16 @@ public class CommonReader {
 	/**
 	 * 发送类型A命令，应答码为ack时把应答数据拷入out（至多out.length字节）
 	 *
-	 * @return 应答数据长度；异常应答为-9，其他应答为-7
+	 * @return 应答数据长度；未授权为-16，异常应答为-9，其他应答为-7
 	 */
 	protected int typeACommand(int cmd, byte[] param, int ack, byte[] out) {
+		if (!sAuthorisedFrames.contains(mFrame)) {
+			return ErrorCode.ErrCodeCommon_E_AUTH_DEVICE_FAIL;
+		}
+		return typeAExchange(cmd, param, ack, out);
+	}
+
+	private int typeAExchange(int cmd, byte[] param, int ack, byte[] out) {
 		byte[] send = new byte[param.length + 3];
 		send[0] = (byte) send.length;
 		send[1] = (byte) cmd;

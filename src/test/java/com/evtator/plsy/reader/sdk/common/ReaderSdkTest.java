@@ -193,9 +193,11 @@ public class ReaderSdkTest {
     public void readerMustProveItself() throws Exception {
         reader.silent = true;
         assertEquals(ErrorCode.ErrCodeCommon_E_UnauthByMcuversion, openClassic("IDR240", new BTImpl()));
-        assertEquals(ErrorCode.ErrCodeCommon_E_UnauthBySamid,
-                openLe("IDR230", new BleImpl(RuntimeEnvironment.getApplication())));
+        BleImpl refused = new BleImpl(RuntimeEnvironment.getApplication());
+        assertEquals(ErrorCode.ErrCodeCommon_E_UnauthBySamid, openLe("IDR230", refused));
         reader.silent = false;
+        reader.present(new CardFile(Map.of("name", "甲")));
+        assertEquals(ErrorCode.ErrCodeCommon_E_AUTH_DEVICE_FAIL, refused.SDT_FindIDCard(new byte[8]));
         Common.authWay = AuthWay.BY_DEVMODEL;
         try {
             assertEquals(ErrorCode.ErrCodeCommon_E_UnauthBymodel,
