@@ -5,39 +5,24 @@ import com.dk.uartnfc.UartManager.DKMessageDef;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Stand-in: a DK UART NFC reader, at the far end of a pty pair made by Debian's socat whose near end
- * is linked at the given path (the phone's UART, /dev/ttyZC2). It answers the commands it knows
+ * Stand-in: a DK UART NFC reader, at the far end of a pty pair (PtyPair) whose near end is linked
+ * at the given path (the phone's UART, /dev/ttyZC2). It answers the commands it knows
  * (0xB0 firmware version, 0xB2 beep; it refuses others) unless silent, and reports the cards it is
  * given: an ID card by its raw data, sealed for the decode server (DkDecodeServer.seal), a type-A
  * card by its uid, and a card's leaving.
  */
 public class DkUartReader implements Closeable {
     private static final byte[] VERSION = {0x01, 0x23};
-    private final Process socat;
-    private final Path far;
-    private final FileOutputStream out;
+    private final PtyPair pty;
     public volatile boolean silent;
 
     public DkUartReader(String link) throws IOException, InterruptedException {
-        Path near = Paths.get(link);
-        far = Files.createTempDirectory("dk-reader").resolve("tty");
-        Files.deleteIfExists(near);
-        socat = new ProcessBuilder("socat", "pty,rawer,echo=0,link=" + near, "pty,rawer,echo=0,link=" + far)
-                .redirectErrorStream(true).start();
-        for (int i = 0; i < 100 && !(Files.exists(near) && Files.exists(far)); i++) {
-            Thread.sleep(50);
-        }
-        out = new FileOutputStream(far.toFile());
-        final FileInputStream in = new FileInputStream(far.toFile());
-        Thread t = new Thread(() -> serve(new DataInputStream(in)), "dk-reader");
+        pty = new PtyPair(Paths.get(link));
+        Thread t = new Thread(() -> serve(new DataInputStream(pty.in)), "dk-reader");
         t.setDaemon(true);
         t.start();
     }
@@ -59,8 +44,8 @@ public class DkUartReader implements Closeable {
     }
 
     public synchronized void send(byte[] frame) throws IOException {
-        out.write(frame);
-        out.flush();
+        pty.out.write(frame);
+        pty.out.flush();
     }
 
     public void present(CardFile card) throws IOException {
@@ -82,13 +67,6 @@ public class DkUartReader implements Closeable {
 
     @Override
     public void close() throws IOException {
-        out.close();
-        socat.destroy();
-        try {
-            socat.waitFor();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        Files.deleteIfExists(far.getParent());
+        pty.close();
     }
 }

@@ -30,6 +30,7 @@ public class IdCardReader implements SerialCommInterface {
     private CardFile card;
     private boolean found;
     private boolean selected;
+    private boolean samPowered = true;
 
     /** Never answers (a reader that is off or out of range). */
     public volatile boolean silent;
@@ -70,7 +71,9 @@ public class IdCardReader implements SerialCommInterface {
 
     @Override
     public void on_got_frame_b(byte cmdCode, byte type, byte[] data, int data_len) {
-        answerB(SerialComm.getCmdB(cmdCode, type));
+        if (samPowered) {
+            answerB(SerialComm.getCmdB(cmdCode, type));
+        }
     }
 
     @Override
@@ -95,6 +98,15 @@ public class IdCardReader implements SerialCommInterface {
                 break;
             case 0x34: // psam_poweroff
                 ackA(cmd, new byte[]{(byte) 0xFF});
+                break;
+            case 0x91: // SAM power: 1 on, 0 off (the SAM then answers nothing)
+                samPowered = d[0] == 1;
+                ackA(0x56, new byte[0]);
+                break;
+            case 0x38: // close field: the card must be found and selected again
+                found = false;
+                selected = false;
+                ackA(0x56, new byte[0]);
                 break;
             case 0x75: // battery level
                 ackA(cmd, new byte[]{(byte) (BATTERY_LEVEL >> 8), (byte) BATTERY_LEVEL});
