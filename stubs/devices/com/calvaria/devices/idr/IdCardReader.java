@@ -1,6 +1,7 @@
 package com.calvaria.devices.idr;
 
 import com.calvaria.devices.CardFile;
+import com.evtator.plsy.device.serialcomm.AckCodeA;
 import com.evtator.plsy.device.serialcomm.CmdCodeB;
 import com.evtator.plsy.device.serialcomm.SerialComm;
 import com.evtator.plsy.device.serialcomm.SerialCommInterface;
@@ -36,6 +37,20 @@ public class IdCardReader implements SerialCommInterface {
     /** Spoils the checksum of every reply (line noise). */
     public volatile boolean noisy;
 
+    /** The general success ack of the MCU's commands, its card failure and "not connected to a card". */
+    private static final int OK_A = AckCodeA.search_card_success.getValue();
+    private static final int CARD_FAIL_A = AckCodeA.exception_typea.getValue();
+    private static final int NO_CARD_LINK = 0x65;
+    /** Capability bits: ID card, M1 / Ultralight, CPU card, PSAM. */
+    private static final int CAPABILITIES = 0x0F;
+    private TypeACard cardA;
+    private TypeACard selectedA;
+    private boolean cpuActive;
+    /** What the host last set: the beep/LED pattern (2-byte values), the channel, the paused search. */
+    public volatile int[] beepLed;
+    public volatile int channel;
+    public volatile boolean paused;
+
     public IdCardReader() {
         codec.setCallback(this);
     }
@@ -45,6 +60,13 @@ public class IdCardReader implements SerialCommInterface {
         card = c;
         found = false;
         selected = false;
+    }
+
+    /** Puts a type-A card in the reader's field (null takes it off); a search selects it. */
+    public synchronized void presentA(TypeACard c) {
+        cardA = c;
+        selectedA = null;
+        cpuActive = false;
     }
 
     /** Bytes from the host in, the reader's reply bytes out (maybe none). */
@@ -70,6 +92,10 @@ public class IdCardReader implements SerialCommInterface {
 
     @Override
     public void on_got_frame_b(byte cmdCode, byte type, byte[] data, int data_len) {
+        if (cmdCode == 0x13) { // the reader's own beep and LED (class 0x13), not the SAM's
+            ackB(keepBeepLed(Arrays.copyOf(data, data_len)) ? SerialComm.ACK_SUCCESS : SerialComm.ACK_UNKNOWN_ERR, null);
+            return;
+        }
         answerB(SerialComm.getCmdB(cmdCode, type));
     }
 
@@ -99,13 +125,93 @@ public class IdCardReader implements SerialCommInterface {
             case 0x75: // battery level
                 ackA(cmd, new byte[]{(byte) (BATTERY_LEVEL >> 8), (byte) BATTERY_LEVEL});
                 break;
+            case 0x01: // search: selects the type-A card in the field
+                selectedA = cardA;
+                cpuActive = false;
+                ackA(cardA != null, OK_A, new byte[0], EXCEPTION, SerialComm.NOT_FOUND_A);
+                break;
+            case 0x02: // read_sn: the selected card's UID
+                ackA(selectedA != null, cmd, selectedA == null ? null : selectedA.uid, EXCEPTION, SerialComm.READ_SN_A_FAIL);
+                break;
+            case 0x10: // CPU card activation
+                selectedA = cardA;
+                cpuActive = cardA instanceof TypeACard.Cpu;
+                ackA(cpuActive, OK_A, new byte[0], EXCEPTION, SerialComm.NOT_FOUND_A);
+                break;
+            case 0x11: // CPU card APDU; the MCU answers its own pseudo-APDU, field off, itself
+                if (Arrays.equals(d, SerialComm.CMD_CLOSE_FIELD)) {
+                    selectedA = null;
+                    cpuActive = found = selected = false;
+                    ackA(OK_A, new byte[]{(byte) 0x90, 0});
+                } else {
+                    ackA(cpuActive ? OK_A : NO_CARD_LINK, cpuActive ? selectedA.apdu(d) : new byte[0]);
+                }
+                break;
+            case 0x12: // CPU card deactivation
+                selectedA = null;
+                cpuActive = false;
+                ackA(OK_A, new byte[0]);
+                break;
+            case 0x20: // M1 block read / write: authMode, block, key index, key (6)[, data (16)]
+            case 0x21:
+            case 0x22: // Ultralight page read / write: page[, data (4)]
+            case 0x23:
+                memory(cmd, d);
+                break;
+            case 0x40: // pause the reader's own card search
+                paused = true;
+                ackA(OK_A, new byte[0]);
+                break;
+            case 0x41: // transmission channel: 1 on, 0 off
+                channel = d[0];
+                ackA(OK_A, new byte[0]);
+                break;
+            case 0x42: // capabilities
+                ackA(OK_A, new byte[]{CAPABILITIES});
+                break;
+            case 0xC0: // ctrl_beep_led: on, off, repeat[, and the Nostop form's three more]
+                ackA(keepBeepLed(d), AckCodeA.ctrl_beep_led_success.getValue(), new byte[0],
+                        AckCodeA.exception_ctrl_beep_led.getValue(), SerialComm.CTRL_BEEP_LED_FAIL);
+                break;
+            case 0xFD: // send_bcard_info: the ID card's CID, read by the MCU without the SAM
+                ackA(card != null, OK_A, card == null ? null : card.serial(), EXCEPTION, SerialComm.NOT_FOUND_A);
+                break;
             default:
                 ackA(EXCEPTION, new byte[]{SerialComm.ACK_UNKNOWN_ERR});
         }
     }
 
+    /** The selected card's M1 blocks (with a key) and Ultralight pages; none selected: 65 FF. */
+    private void memory(int cmd, byte[] d) {
+        boolean write = (cmd & 1) == 1;
+        byte[] out = null;
+        if (selectedA == null) {
+            ackA(NO_CARD_LINK, new byte[0]);
+            return;
+        } else if (cmd < 0x22 && d.length >= (write ? 25 : 9)) {
+            out = selectedA.block(d[0] & 0xFF, d[1] & 0xFF, Arrays.copyOfRange(d, 3, 9),
+                    write ? Arrays.copyOfRange(d, 9, 25) : null);
+        } else if (cmd >= 0x22 && d.length >= (write ? 5 : 1)) {
+            out = selectedA.pages(d[0] & 0xFF, write ? Arrays.copyOfRange(d, 1, 5) : null);
+        }
+        ackA(out != null, OK_A, write ? new byte[0] : out, CARD_FAIL_A, SerialComm.TYPEA_FAIL);
+    }
+
+    /** Keeps a beep/LED pattern of 3 or 6 two-byte values, high byte first. */
+    private boolean keepBeepLed(byte[] d) {
+        if (d.length != 6 && d.length != 12) {
+            return false;
+        }
+        int[] pattern = new int[d.length / 2];
+        for (int i = 0; i < pattern.length; i++) {
+            pattern[i] = (d[2 * i] & 0xFF) << 8 | d[2 * i + 1] & 0xFF;
+        }
+        beepLed = pattern;
+        return true;
+    }
+
     /** The PSAM answers GET CHALLENGE; other instructions are not supported. */
-    private static byte[] psamApdu(byte[] apdu) {
+    static byte[] psamApdu(byte[] apdu) {
         if (apdu.length >= 5 && apdu[1] == (byte) 0x84) {
             byte[] challenge = new byte[apdu[4] & 0xFF];
             new SecureRandom().nextBytes(challenge);
@@ -160,6 +266,15 @@ public class IdCardReader implements SerialCommInterface {
 
     private void ackA(int ack, byte[] data) {
         replies.writeBytes(SerialComm.pack_ack_a((byte) ack, data, data.length));
+    }
+
+    /** ok: the ack and its data; else the failure ack with its failure code. */
+    private void ackA(boolean ok, int ack, byte[] data, int failAck, byte failCode) {
+        if (ok) {
+            ackA(ack, data);
+        } else {
+            ackA(failAck, new byte[]{failCode});
+        }
     }
 
     private void ackB(byte sw3, byte[] data) {

@@ -49,15 +49,15 @@ public class ReaderSdkTest {
         return impl.SDT_OpenPort(device);
     }
 
-    private int openClassic(String name, BTImpl impl) throws Exception {
+    static int openClassic(IdCardReader reader, String name, BTImpl impl) throws Exception {
         BluetoothDevice device = device("00:15:83:00:00:03", name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         RfcommLink.serve(device, reader);
         return impl.SDT_OpenPort(device);
     }
 
-    private BTImpl classic() throws Exception {
+    static BTImpl classic(IdCardReader reader) throws Exception {
         BTImpl impl = new BTImpl();
-        assertEquals(0, openClassic("IDR240", impl));
+        assertEquals(0, openClassic(reader, "IDR240", impl));
         return impl;
     }
 
@@ -109,7 +109,7 @@ public class ReaderSdkTest {
 
     @Test
     public void samStatusAndId() throws Exception { // J12
-        BTImpl r = classic();
+        BTImpl r = classic(reader);
         assertEquals(1, r.SDT_GetSAMStatus());
         assertEquals(16, r.SDT_GetSAMID(new byte[16]));
         Info.SAMIDInfo id = new Info.SAMIDInfo();
@@ -119,7 +119,7 @@ public class ReaderSdkTest {
 
     @Test
     public void decodesPhoto() throws Exception { // J13
-        BTImpl r = classic();
+        BTImpl r = classic(reader);
         select(r, card("hk-resident-J.card"));
         byte[] base = new byte[SerialComm.LENGTH_BASE_MSG];
         assertEquals(0, r.SDT_ReadBaseMsg(base));
@@ -144,7 +144,7 @@ public class ReaderSdkTest {
 
     @Test
     public void sameCardIsServedFromCache() throws Exception {
-        BTImpl r = classic();
+        BTImpl r = classic(reader);
         select(r, new CardFile(Map.of("serial", "0102030405060708", "name", "甲")));
         Info.IDCardInfo info = new Info.IDCardInfo();
         assertEquals(0, r.RTN_ReadBaseMsg(info));
@@ -162,7 +162,7 @@ public class ReaderSdkTest {
 
     @Test
     public void idCardErrors() throws Exception {
-        BTImpl r = classic();
+        BTImpl r = classic(reader);
         byte[] cid = new byte[8];
         assertEquals(ErrorCode.ErrCodeCommon_E_FindBCardFail, r.SDT_FindIDCard(cid));
         reader.present(new CardFile(Map.of("name", "甲")));
@@ -180,7 +180,7 @@ public class ReaderSdkTest {
 
     @Test
     public void expiryVerdict() throws Exception {
-        BTImpl r = classic();
+        BTImpl r = classic(reader);
         for (String[] c : new String[][]{{"20400101", "-1"}, {"20100101", "1"}, {"长期", "-1"}, {"2040", "0"}}) {
             select(r, new CardFile(Map.of("to", c[0])));
             assertEquals(c[0], Integer.parseInt(c[1]), Integer.signum(r.RTN_GetBaseMsg(new Info.IDCardInfo())));
@@ -192,12 +192,13 @@ public class ReaderSdkTest {
     @Test
     public void readerMustProveItself() throws Exception {
         reader.silent = true;
-        assertEquals(ErrorCode.ErrCodeCommon_E_UnauthByMcuversion, openClassic("IDR240", new BTImpl()));
+        assertEquals(ErrorCode.ErrCodeCommon_E_UnauthByMcuversion, openClassic(reader, "IDR240", new BTImpl()));
         BleImpl refused = new BleImpl(RuntimeEnvironment.getApplication());
         assertEquals(ErrorCode.ErrCodeCommon_E_UnauthBySamid, openLe("IDR230", refused));
         reader.silent = false;
         reader.present(new CardFile(Map.of("name", "甲")));
         assertEquals(ErrorCode.ErrCodeCommon_E_AUTH_DEVICE_FAIL, refused.SDT_FindIDCard(new byte[8]));
+        assertEquals(ErrorCode.ErrCodeCommon_E_AUTH_DEVICE_FAIL, refused.RTN_TypeASearch());
         Common.authWay = AuthWay.BY_DEVMODEL;
         try {
             assertEquals(ErrorCode.ErrCodeCommon_E_UnauthBymodel,
