@@ -1,6 +1,7 @@
 package com.calvaria.devices.idr;
 
 import com.calvaria.devices.CardFile;
+import com.evtator.plsy.device.serialcomm.AckCodeA;
 import com.evtator.plsy.device.serialcomm.CmdCodeB;
 import com.evtator.plsy.device.serialcomm.SerialComm;
 import com.evtator.plsy.device.serialcomm.SerialCommInterface;
@@ -8,8 +9,11 @@ import com.evtator.plsy.device.serialcomm.SerialCommInterface;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in: an ID-card reader (MCU, ID-card SAM and a PSAM slot) for the reader SDK. It holds the
@@ -35,6 +39,20 @@ public class IdCardReader implements SerialCommInterface {
     public volatile boolean silent;
     /** Spoils the checksum of every reply (line noise). */
     public volatile boolean noisy;
+    /** The product identification code that the program-code command reads. */
+    public static final byte[] PROGRAM_CODE = "CV-USB-1".getBytes(StandardCharsets.US_ASCII);
+    /** Set by the USB/HID switch: a HID reader then reports over its interrupt endpoints. */
+    public volatile boolean switched;
+    /** The mode that the BB reader mode command set. */
+    public volatile byte bbMode;
+    /** The serial of the SV card on the reader (null: none). */
+    public volatile byte[] svSerial;
+    /** The smart lock on the reader (null IMEI: none), the lock ids it opens for, until when, and whether this reader may open it. */
+    public volatile String lockImei;
+    public final Set<Integer> lockWhitelist = ConcurrentHashMap.newKeySet();
+    public volatile long lockExpiry = Long.MAX_VALUE;
+    public volatile boolean lockAuthorised = true;
+    public volatile boolean lockOpen;
 
     public IdCardReader() {
         codec.setCallback(this);
@@ -84,6 +102,13 @@ public class IdCardReader implements SerialCommInterface {
     /** The MCU's commands (CmdCodeA and the reader classes' codes). */
     private void answerA(int cmd, byte[] d) {
         switch (cmd) {
+            case 0x00: // the USB readers' own commands
+            case 0x43:
+            case 0x68:
+            case 0x69:
+            case 0xB0:
+                answerUsb(cmd, d);
+                break;
             case 0x30: // get_mcu_ver
                 ackA(cmd, MCU_VERSION);
                 break;
@@ -101,6 +126,38 @@ public class IdCardReader implements SerialCommInterface {
                 break;
             default:
                 ackA(EXCEPTION, new byte[]{SerialComm.ACK_UNKNOWN_ERR});
+        }
+    }
+
+    /**
+     * SV card serial (0x00), CommonReader's program-code command (0x43), the USB/HID switch (0x68),
+     * the BB reader mode (0x69) and the smart lock (0xB0: 1 open with lock id low byte first, mode
+     * and a special byte; 2 IMEI).
+     */
+    private void answerUsb(int cmd, byte[] d) {
+        if (cmd == 0x00) {
+            ackA(svSerial == null ? EXCEPTION : cmd, svSerial == null ? new byte[]{SerialComm.NOT_FOUND_A} : svSerial);
+        } else if (cmd == 0x43) {
+            ackA(AckCodeA.search_card_success.getValue(), PROGRAM_CODE);
+        } else if (cmd == 0x68) {
+            switched = true;
+            ackA(cmd, new byte[]{(byte) 0xFF});
+        } else if (cmd == 0x69) {
+            bbMode = d[0];
+            ackA(cmd, new byte[]{d[0]});
+        } else if (lockImei == null || d[0] != 1 && d[0] != 2) {
+            ackA(EXCEPTION, new byte[]{lockImei == null ? 0 : SerialComm.ACK_UNKNOWN_ERR});
+        } else if (d[0] == 2) {
+            ackA(AckCodeA.search_card_success.getValue(), lockImei.getBytes(StandardCharsets.US_ASCII));
+        } else {
+            int id = ByteBuffer.wrap(d, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            int refusal = !lockWhitelist.contains(id) ? 1 : System.currentTimeMillis() > lockExpiry ? 2 : lockAuthorised ? 0 : 3;
+            if (refusal > 0) {
+                ackA(EXCEPTION, new byte[]{(byte) refusal});
+            } else {
+                lockOpen = d[5] == 1;
+                ackA(AckCodeA.search_card_success.getValue(), new byte[0]);
+            }
         }
     }
 
