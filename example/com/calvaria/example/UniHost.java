@@ -44,11 +44,12 @@ public class UniHost {
         String label = module.getClass().getSimpleName() + "." + method;
         UniJSCallback callback = data -> {
             String json = JSON.toJSONString(data);
+            // Printed before the waiter wakes, so that the page's next call prints after this reply.
             synchronized (replies) {
+                out.println(label + " -> " + json);
                 replies.add(json);
                 replies.notifyAll();
             }
-            out.println(label + " -> " + json);
         };
         Object[] callArgs = Arrays.copyOf(args, args.length + 1);
         callArgs[args.length] = callback;
