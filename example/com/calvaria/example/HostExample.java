@@ -17,10 +17,11 @@ import java.util.Arrays;
 
 /**
  * The start: a short uni-app host example. Boots Android (Robolectric), then runs one module's
- * page against the reader stand-ins.
+ * page, or the reader SDK's own page, against the reader stand-ins.
  *
  *   HostExample dk &lt;card file&gt;...
  *   HostExample plsy le|&lt;classic reader name&gt; &lt;card file&gt;...
+ *   HostExample sdk &lt;card file&gt;...
  */
 public class HostExample {
     // Robolectric loads Host anew in its own class loader, so the arguments pass through a system property.
@@ -51,8 +52,11 @@ public class HostExample {
                 case "plsy":
                     PlsyReaderPage.run(host, rest);
                     break;
+                case "sdk":
+                    SdkPage.run(OUT, rest);
+                    break;
                 default:
-                    OUT.println("usage: HostExample dk <card file>... | plsy le|<classic reader name> <card file>...");
+                    OUT.println("usage: HostExample dk <card file>... | plsy le|<classic reader name> <card file>... | sdk <card file>...");
             }
         }
     }

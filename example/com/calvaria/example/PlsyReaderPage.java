@@ -21,19 +21,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlsyReaderPage {
     static final String ADDRESS = "00:15:83:00:00:01";
 
-    public static void run(UniHost host, String[] args) throws Exception {
+    /** The reader's device at ADDRESS, with Bluetooth on. */
+    static BluetoothDevice device(String name, int type) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(name);
+        shadowOf(device).setType(type);
+        return device;
+    }
+
+    public static void run(UniHost host, String[] args) throws Exception {
         IdCardReader reader = new IdCardReader();
         if (args[0].equalsIgnoreCase("le")) {
-            shadowOf(device).setName("IDR-LE");
-            shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_LE);
-            GattLink.serve(device, reader);
+            GattLink.serve(device("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE), reader);
         } else {
-            shadowOf(device).setName(args[0]);
-            shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
-            RfcommLink.serve(device, reader);
+            RfcommLink.serve(device(args[0], BluetoothDevice.DEVICE_TYPE_CLASSIC), reader);
         }
 
         PlsyReader module = host.create(PlsyReader.class);
