@@ -2,7 +2,6 @@ package com.calvaria.dkreader;
 
 import android.util.Log;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.dk.uartnfc.DKCloudID.IDCardData;
 import com.dk.uartnfc.DeviceManager.DeviceManagerCallback;
@@ -92,7 +91,7 @@ public class DkReader extends UniModule {
         @Override
         public void onReceiveIDCardData(IDCardData idCardData) {
             super.onReceiveIDCardData(idCardData);
-            Log.d(TAG, "输出身份证信息" + JSON.toJSONString(idCardData));
+            Log.d(TAG, "输出身份证信息");
             // One success reply is sent per decoded card. An unrecognised card type still reports
             // success, with an empty data map.
             if(jsCallback != null) {

@@ -55,6 +55,14 @@ public class PlsyReader extends UniModule {
                 jsCallback.invoke(person);
                 return;
             }
+            // A reader left open by an earlier connectReadCard is stopped and closed first.
+            if (this.threadReadCard != null)
+            {
+                this.threadReadCard.interrupt();
+                this.threadReadCard.join();
+                this.threadReadCard = null;
+            }
+            postStopReadCard();
             mContext = mWXSDKInstance.getContext();
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             person = processInit(device);
@@ -79,11 +87,12 @@ public class PlsyReader extends UniModule {
                 return;
             }
 
-            // Only one polling thread runs at a time. A previous thread is interrupted and ends at
-            // its next loop check.
+            // Only one polling thread runs at a time. A previous thread is interrupted, and this
+            // call waits until it has ended at its next loop check.
             if (this.threadReadCard != null)
             {
                 this.threadReadCard.interrupt();
+                this.threadReadCard.join();
                 this.threadReadCard = null;
             }
             this.threadReadCard = new ReadBCardThread(mReader, jsCallback);
@@ -107,9 +116,10 @@ public class PlsyReader extends UniModule {
             if (this.threadReadCard != null)
             {
                 this.threadReadCard.interrupt();
+                this.threadReadCard.join();
                 this.threadReadCard = null;
             }
-            // The polling thread is stopped before the port closes. mReader is then null, so
+            // The polling thread has ended before the port closes. mReader is then null, so
             // startReadCard answers 设备初始化失败 until connectReadCard runs again.
             postStopReadCard();
             person.put("isSuccess",true);
@@ -134,8 +144,8 @@ public class PlsyReader extends UniModule {
 
         String sName = device.getName();
 
-        // Any other device type leaves mReader as it was. When that is null, the next call throws
-        // and connectReadCard reports 程序异常.
+        // Any other device type leaves mReader null, so the next call throws and connectReadCard
+        // reports 程序异常.
         if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) // BLE模式
         {
             mReader = new BleImpl(mContext);

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -79,6 +80,7 @@ public class DkReaderTest {
                 + "\"name\":\"SMITH, JOHN\",\"chineseName\":\"SMITH, JOHN\",\"gender\":\"男\",\"birthday\":\"19900302\","
                 + "\"idCard\":\"USA110090302001\",\"nationCode\":\"USA\""));
         assertEquals("{\"msg\":\"身份证云解析异常！\",\"isSuccess\":false}", replies.get(3));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("110101199003070011")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.calvaria.plsyreader;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** PlsyReader as a uni-app page calls it, against the ID-card reader stand-in. */
@@ -82,6 +84,17 @@ public class PlsyReaderTest {
     public void silentLeReaderFailsToConnect() throws Exception { // J7
         reader.silent = true;
         assertEquals("设备连接失败！", connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE).getString("msg"));
+    }
+
+    @Test
+    public void reconnectStopsAndClosesTheFirstReader() throws Exception { // J7, J9
+        connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
+        host.call(module, "startReadCard");
+        connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        assertFalse(shadowOf(gatts.get(0)).isConnected());
+        reader.present(CardFile.load(Paths.get("example/cards/resident.card")));
+        assertEquals(2, host.awaitReplies(3, 1500).size());
     }
 
     @Test

@@ -104,6 +104,8 @@ public class StreamTransferImpl extends TransferImpl {
                     mRecvBuf.wait(left);
                 }
             } catch (InterruptedException e) {
+                // Kept for the caller, whose polling loop ends on it.
+                Thread.currentThread().interrupt();
                 return -25;
             }
             mRecvBuf.flip();
