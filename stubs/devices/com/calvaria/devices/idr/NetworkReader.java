@@ -3,6 +3,9 @@ package com.calvaria.devices.idr;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +13,8 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in: the USB network ID-card reader (iDR212, iDR213, W211, W211-N1): the reader's MCU and a
@@ -23,7 +28,7 @@ import java.util.concurrent.TimeUnit;
  * link notices are answered 0x0B when it has linked the platform and disconnected (0x05) when the
  * link is gone. After a connect of type 2 (the module links itself) queries get the connection
  * status (0x03). relay() sends reader data (0x04) up for the platform and returns the platform's
- * answer as the host relays it back.
+ * answer as the host relays it back; unplug() pulls the reader out.
  */
 public class NetworkReader extends UsbLink.Device {
     private static final int DATA_IN = 0x82;
@@ -101,6 +106,12 @@ public class NetworkReader extends UsbLink.Device {
         System.arraycopy(data, 0, p, 1, data.length);
         send(p);
         return fromPlatform.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** Pulls the reader out: it leaves the UsbManager and its bulk transfers fail at once. */
+    public void unplug() {
+        unplugged = true;
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(device);
     }
 
     private void send(byte[] payload) {

@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * header and the rest on two endpoint pairs (OLDSAM), by GET_REPORT on the control pipe (HID
  * control), or on the interrupt IN endpoint (HID interrupt, once the reader took the USB/HID
  * switch; until then it reports over the control pipe). A read with nothing to report waits out its
- * timeout and gives -1, as the platform's transfers do.
+ * timeout and gives -1, as the platform's transfers do. hold() lets another owner hold a device's
+ * interfaces, so claims on them fail.
  */
 @Implements(UsbDeviceConnection.class)
 public class UsbLink extends ShadowUsbDeviceConnection {
@@ -91,8 +92,16 @@ public class UsbLink extends ShadowUsbDeviceConnection {
         return DEVICES.get(usb.getDeviceName());
     }
 
+    /** Another owner holds the device's interfaces: claims on them fail from now on. */
+    public static void hold(UsbDevice usb) {
+        DEVICES.get(usb.getDeviceName()).held = true;
+    }
+
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
+        if (device().held) {
+            return false;
+        }
         synchronized (claimed) {
             claimed.add(intf.getId());
         }
@@ -114,7 +123,7 @@ public class UsbLink extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint ep, byte[] buf, int off, int len, int timeout) {
         synchronized (claimed) {
-            if (claimed.isEmpty()) {
+            if (claimed.isEmpty() || device().unplugged) {
                 return -1;
             }
         }
@@ -142,6 +151,9 @@ public class UsbLink extends ShadowUsbDeviceConnection {
         protected final Kind kind;
         protected final IdCardReader reader;
         private final Map<Integer, BlockingQueue<byte[]>> in = new ConcurrentHashMap<>();
+        private volatile boolean held;
+        /** Pulled out: bulk transfers fail at once. */
+        protected volatile boolean unplugged;
 
         protected Device(Kind kind, IdCardReader reader) {
             this.kind = kind;

@@ -19,13 +19,13 @@ public class USBImpl extends CommonImpl {
 	private USBReader mReader;
 	
 	/**
-	 * -1 means no transfer type has been requested yet.
+	 * The latest transfer type requested; -1 means none has been requested yet.
 	 */
 	private int type = -1;
 	
 	/**
-	 * Holds a callback set before a network reader exists, so it can be applied when the reader is
-	 * swapped in.
+	 * Holds the latest callback, also one set before a network reader exists, so it can be applied
+	 * whenever a network reader is swapped in.
 	 */
 	private USBSerialReader.ReaderCallback tmpCallback;
 	/**
@@ -61,7 +61,7 @@ public class USBImpl extends CommonImpl {
 			
 			setFrame(mReader.getFrame());
 			
-			// Applies the transfer type and callback that were stored before this reader existed.
+			// Applies the latest transfer type and callback, set before this reader or on a former one.
 			if(this.type > -1) {
 				((USBSerialReader)mReader).setTransferType(this.type);
 			}
@@ -144,6 +144,7 @@ public class USBImpl extends CommonImpl {
 	public int setReaderCallback(USBSerialReader.ReaderCallback callback) {
 		if(mReader instanceof USBSerialReader) {
 			Log.d(TAG, "setReaderCallback network reader");
+			tmpCallback = callback;
 			return ((USBSerialReader)mReader).setReaderCallback(callback);
 		} else {
 			// Until the swap, the callback is only stored and 0 is returned.
@@ -163,6 +164,7 @@ public class USBImpl extends CommonImpl {
 	@Override
 	public int setTransferType(int type) {
 		if(mReader instanceof USBSerialReader) {
+			this.type = type;
 			return ((USBSerialReader)mReader).setTransferType(type);
 		} else {
 			// Until the swap, the type is only stored and 0 is returned.

@@ -64,8 +64,9 @@ public class USBReader extends CommonReader {
 
 			}
 
-			// checkAuth receives true for the HID reader types and false for USB and USB_OLDSAM.
-			int authRet = checkAuth(!mUsbTXImpl.getReaderType().toString().contains("USB"));
+			// checkAuth receives true for the HID reader types and false for USB and USB_OLDSAM; a frame
+			// without a USB transfer is checked as an unknown type (true).
+			int authRet = checkAuth(mUsbTXImpl == null || !mUsbTXImpl.getReaderType().toString().contains("USB"));
 
 			// A failed auth replaces the open result with its own code.
 			if (authRet != 0) {

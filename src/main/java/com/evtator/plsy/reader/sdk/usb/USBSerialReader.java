@@ -25,9 +25,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class USBSerialReader extends USBReader implements SerialInputOutputManager.Listener{
 
@@ -54,7 +54,8 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
     private boolean isReadyConnect = false;
 
     private int sectorCount = 0x00;
-    private final Queue<byte[]> buffers = new LinkedList<byte[]>();
+    // Filled by the USB read thread and drained by the socket thread.
+    private final Queue<byte[]> buffers = new ConcurrentLinkedQueue<byte[]>();
 
     private volatile boolean bStartFlag = false;
     private Thread checkConnStatusThread;
@@ -125,8 +126,13 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
             bStartFlag = false;
             bIsCloseDevice = true;
             if (mSocket!=null && !mSocket.isClosed()){
-                inputStream.close();
-                outputStream.close();
+                // The streams are still null while the socket thread's connect has not finished.
+                if (inputStream!=null){
+                    inputStream.close();
+                }
+                if (outputStream!=null){
+                    outputStream.close();
+                }
                 mSocket.close();
                 mSocket = null;
 
@@ -396,6 +402,8 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
         if (usbIoManager!=null && usbIoManager.getState() == State.RUNNING){
             usbIoManager.stop();
         }
+        // The manager is bound to the port closed below; the next command builds one for the new port.
+        usbIoManager = null;
 
         try {
             if (port!=null){
@@ -588,12 +596,14 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
                     outputStream.flush();
                     if(isLoop){//读取服务器返回结果
                         int len = 0;
-                        while ((len = inputStream.read(recvBuf, 0, RECV_FROM_SERVER_BUFFER_SIZE)) != -1) {
-                            if (inputStream.available() <= 0) {
-                                if(len > 0){
-                                    byte[] recvData = new byte[ len + 1];
+                        int total = 0;// each chunk is read in after the ones before it
+                        while ((len = inputStream.read(recvBuf, total, RECV_FROM_SERVER_BUFFER_SIZE - total)) != -1) {
+                            total += len;
+                            if (inputStream.available() <= 0 || total == RECV_FROM_SERVER_BUFFER_SIZE) {
+                                if(total > 0){
+                                    byte[] recvData = new byte[ total + 1];
                                     recvData[0] = 0x04;
-                                    System.arraycopy(recvBuf, 0, recvData, 1, len );
+                                    System.arraycopy(recvBuf, 0, recvData, 1, total );
                                     sendUsbSerialCmd(recvData);
                                 }
                                 break;

@@ -14,23 +14,30 @@ import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.Info;
+import com.evtator.plsy.reader.sdk.frame.usb.USBFrameImpl;
+import com.evtator.plsy.reader.sdk.transfer.intf.ITransfer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +47,28 @@ import static org.junit.Assert.assertTrue;
 public class USBImplTest {
     private final IdCardReader reader = new IdCardReader();
     private final UsbManager manager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+    private final Semaphore opened = new Semaphore(0);
+    private final BlockingQueue<Byte> status = new LinkedBlockingQueue<>();
+    private volatile Info.ReaderParas lastParas;
+    private final USBSerialReader.ReaderCallback callback = new USBSerialReader.ReaderCallback() {
+        @Override
+        public void updateReaderStatus(Info.ReaderParas paras) {
+            lastParas = paras;
+            status.add(paras.isConnected);
+        }
+
+        @Override
+        public void openReaderSuccess() {
+            opened.release();
+        }
+    };
+
+    /** USBSerialReader keeps the network reader's port in static fields, one per app process: each test starts a new one. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(USBSerialReader.class, "port", null);
+        ReflectionHelpers.setStaticField(USBSerialReader.class, "mDevConnection", null);
+    }
 
     private UsbDevice attach(Kind kind) {
         return UsbLink.attach(kind, "IDR-USB", reader);
@@ -97,6 +126,63 @@ public class USBImplTest {
         }
     }
 
+    /** Waits for the given connection status among the callback's reports. */
+    private void awaitStatus(int isConnected) throws InterruptedException {
+        Byte b;
+        while ((b = status.poll(5, TimeUnit.SECONDS)) == null || b != isConnected) {
+            assertNotNull(b);
+        }
+    }
+
+    /** Pulls the network reader out (a run error closes its port) and attaches a new one. */
+    private NetworkReader replug(NetworkReader net, PlatformServer platform) throws InterruptedException {
+        net.unplug();
+        awaitStatus(1);
+        opened.drainPermits();
+        return new NetworkReader("iDR212", reader, platform.host(), platform.port());
+    }
+
+    @Test
+    public void networkReaderKeepsLaterSettingsOnReopen() throws Exception { // J19
+        try (PlatformServer platform = new PlatformServer(new IdCardReader())) {
+            NetworkReader net = new NetworkReader("iDR212", reader, platform.host(), platform.port());
+            USBImpl r = new USBImpl();
+            r.setTransferType(0);
+            assertEquals(0, r.SDT_OpenPort(manager, net.device));
+            r.setReaderCallback(callback);
+            r.setTransferType(1);
+            awaitStatus(0);
+            net = replug(net, platform);
+            assertEquals(0, r.SDT_OpenPort(manager, net.device));
+            assertTrue(opened.tryAcquire(5, TimeUnit.SECONDS));
+            assertEquals(1, lastParas.connectionType);
+            assertEquals(0, r.SDT_ClosePort());
+        }
+    }
+
+    @Test
+    public void networkReaderReopensAfterRunError() throws Exception { // J19
+        try (PlatformServer platform = new PlatformServer(new IdCardReader())) {
+            NetworkReader net = new NetworkReader("iDR212", reader, platform.host(), platform.port());
+            USBSerialReader u = new USBSerialReader();
+            u.setCallback(callback);
+            assertEquals(0, u.openDevice(manager, net.device));
+            assertTrue(opened.tryAcquire(5, TimeUnit.SECONDS));
+            net = replug(net, platform);
+            assertEquals(0, u.openDevice(manager, net.device));
+            assertTrue(opened.tryAcquire(5, TimeUnit.SECONDS));
+            assertEquals(0, u.closeDevice());
+        }
+    }
+
+    @Test
+    public void closeWhileSocketConnects() { // J19
+        USBSerialReader u = new USBSerialReader();
+        ReflectionHelpers.setField(u, "mSocket", new Socket());
+        assertEquals(0, u.closeDevice());
+        assertNull(ReflectionHelpers.getField(u, "mSocket"));
+    }
+
     @Test
     public void hidAndOldSamReaders() throws Exception {
         for (Kind kind : new Kind[]{Kind.HID_CTRL, Kind.HID_INT, Kind.OLDSAM}) {
@@ -117,6 +203,30 @@ public class USBImplTest {
         } finally {
             Common.authWay = AuthWay.BY_READER;
         }
+    }
+
+    @Test
+    public void failedOpenLeavesNoTransfer() { // J18
+        USBReader u = new USBReader();
+        UsbDevice held = attach(Kind.USB);
+        UsbLink.hold(held);
+        assertEquals(ErrorCode.ErrCodeCommon_E_OPEN_FAIL, u.openDevice(manager, held));
+        assertEquals(ErrorCode.ErrCodeCommon_E_WriteDataFail, u.typeAReadSV(new byte[2]));
+        assertEquals(ErrorCode.ErrCodeUSB_E_VID_PID_NOT_MATCH, u.openDevice(manager, attach(Kind.OTHER)));
+        assertEquals(ErrorCode.ErrCodeCommon_E_WriteDataFail, u.typeAReadSV(new byte[2]));
+    }
+
+    @Test
+    public void openWithoutUsbTransferStillAuthorises() { // J18
+        USBReader u = new USBReader();
+        u.setFrame(new USBFrameImpl() {
+            @Override
+            public ITransfer getTrans() {
+                return null;
+            }
+        });
+        assertEquals(1, u.openDevice(manager, attach(Kind.USB)));
+        assertEquals(ErrorCode.SUCCESS_TYPE_BB, u.GetSamStatus());
     }
 
     @Test

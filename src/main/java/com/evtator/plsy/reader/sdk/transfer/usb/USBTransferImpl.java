@@ -97,6 +97,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 					mReaderType = ReaderType.HID_INT;
 				}
 			} else {
+				mInterface = null;
 				return -201;
 			}
 
@@ -121,7 +122,13 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 				Log.e(TAG, "open FAIL");
 			}
 
+			if (connection != null) {
+				connection.close();
+			}
+
 		}
+		// Without a connection the interface is cleared too, so sendFrame and recvFrame refuse (-1).
+		mInterface = null;
 		mConnection = null;
 
 		return -106;
