@@ -3,6 +3,7 @@ package com.calvaria.devices.idr;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothStatusCodes;
 
@@ -21,23 +22,27 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in: the GATT side of the ID-card reader stand-in (register with
  * {@code @Config(shadows = GattLink.class)}). The reader's service has a write and a notify
  * characteristic; each write goes to the reader, and its reply comes back as notifications in
- * MTU-sized pieces.
+ * MTU-sized pieces. A descriptor write (turning notifications on) completes a little after
+ * discovery, as on a device, and the link refuses other writes until then.
  */
 @Implements(BluetoothGatt.class)
 public class GattLink extends ShadowBluetoothGatt {
     static final UUID SERVICE = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
     static final UUID NOTIFY = UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616");
     static final UUID WRITE = UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3");
+    static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     @RealObject
     private BluetoothGatt gatt;
     private IdCardReader reader;
     private BluetoothGattCharacteristic notify;
     private int mtu = 23;
+    private volatile BluetoothGattDescriptor pending;
 
     /**
      * Lets device be reached over GATT as reader. The link comes up from another thread once the
-     * thread that called connectGatt waits for it, as a real link comes up a little later.
+     * thread that called connectGatt waits for it, as a real link comes up a little later. With
+     * no reader, notifications cannot be enabled.
      */
     public static void serve(BluetoothDevice device, IdCardReader reader) {
         shadowOf(device).setGattConnectionInterceptor(g -> {
@@ -45,17 +50,30 @@ public class GattLink extends ShadowBluetoothGatt {
             link.reader = reader;
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             link.notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            link.notify.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(link.notify);
             service.addCharacteristic(new BluetoothGattCharacteristic(WRITE,
                     BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             link.addDiscoverableService(service);
-            link.allowCharacteristicNotification(link.notify);
+            if (reader != null) {
+                link.allowCharacteristicNotification(link.notify);
+            }
             Thread caller = Thread.currentThread();
             new Thread(() -> {
                 while (caller.getState() != Thread.State.TIMED_WAITING && caller.isAlive()) {
                     Thread.onSpinWait();
                 }
                 link.notifyConnection(device.getAddress());
+                BluetoothGattDescriptor d = link.pending;
+                if (d != null) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    link.pending = null;
+                    link.getGattCallback().onDescriptorWrite(link.gatt, d, BluetoothGatt.GATT_SUCCESS);
+                }
             }).start();
         });
     }
@@ -67,8 +85,14 @@ public class GattLink extends ShadowBluetoothGatt {
     }
 
     @Implementation
+    protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+        pending = d;
+        return true;
+    }
+
+    @Implementation
     protected boolean writeCharacteristic(BluetoothGattCharacteristic ch) {
-        return reader == null ? super.writeCharacteristic(ch) : deliver(ch.getValue());
+        return pending == null && (reader == null ? super.writeCharacteristic(ch) : deliver(ch.getValue()));
     }
 
     @Implementation

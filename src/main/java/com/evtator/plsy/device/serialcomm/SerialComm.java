@@ -18,7 +18,7 @@ public class SerialComm {
     private static final byte ESC_ESC_14T = (byte)0xDD;
 
     public static final int LENGTH_BASE_MSG = 1284;//(1024+256+4)
-    private static final byte PACK_LENGTH_14T[] = new byte[4];
+    private final byte PACK_LENGTH_14T[] = new byte[4];
 
     private static final int MAX_LENGTH_LEN_A = 1;
     private static final int MAX_LENGTH_LEN_B = 2;
@@ -466,7 +466,7 @@ public class SerialComm {
         len += CMD_HEADER_B.length;
 
         //pkg_len
-        short pkg_len = (short)(data_len + 4);
+        short pkg_len = (short)(p.length + data_len + 1);
         frame[len++] = (byte) (pkg_len >> 8);
         frame[len++] = (byte) (pkg_len & 0xff);
 
@@ -521,7 +521,7 @@ public class SerialComm {
             case st_len_a:
                 len[len_index++] = c;
                 if (len_index >= MAX_LENGTH_LEN_A) {
-                    pkg_len = (short) (len[len_index - 1]);
+                    pkg_len = (short) (len[len_index - 1] & 0xFF);
                     if (pkg_len - 3 >= 0) {
                         setCmdRecvState(CmdRecvState.st_cmd_a);
                     } else {
@@ -670,7 +670,7 @@ public class SerialComm {
             case st_len_a:
                 len[len_index++] = c;
                 if (len_index >= MAX_LENGTH_LEN_A) {
-                    pkg_len = (short) (len[len_index - 1]);
+                    pkg_len = (short) (len[len_index - 1] & 0xFF);
                     if (pkg_len - 3 >= 0) {
                         setCmdRecvState(CmdRecvState.st_cmd_a);
                     } else {

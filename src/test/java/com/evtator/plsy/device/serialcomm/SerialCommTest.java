@@ -71,6 +71,16 @@ public class SerialCommTest implements SerialCommInterface {
     }
 
     @Test
+    public void longAFramesAndLongerParams() {
+        byte[] frame = SerialComm.pack_ack_a((byte) 0x30, new byte[125], 125); // length byte 0x80
+        List<String> a = List.of("A 30FF " + "00".repeat(125));
+        assertEquals(a, feed(comm::serial_data_recved, frame));
+        assertEquals(a, feed(comm::serial_data_recved_from_mcu, frame));
+        assertEquals(List.of("B unknown 90110506"), feed(comm::serial_data_recved,
+                SerialComm.pack_ack_b(new byte[]{0, 0, (byte) 0x90, 0x11}, new byte[]{5, 6}, 2)));
+    }
+
+    @Test
     public void abFramesDropBadChecksumsAndBrokenHeaders() {
         assertEquals(List.of("A 91FF 01", "B get_sam_id "), feed(comm::serial_data_recved,
                 "55AA0491FF0195", "5500", "55AA0491FF0194", "AAAAAA9669000312FFEF", "AAAA00", "AAAAAA9669000312FFEE"));

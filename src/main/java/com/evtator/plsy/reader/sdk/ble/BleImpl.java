@@ -6,6 +6,8 @@ import android.os.Handler;
 
 import com.evtator.plsy.reader.sdk.common.CommonImpl;
 
+import java.util.Arrays;
+
 public class BleImpl extends CommonImpl {
     private final static String TAG = "BtImpl";
     private BleReader mReader;
@@ -42,7 +44,7 @@ public class BleImpl extends CommonImpl {
      * Targets the slot chosen by the last ATR call, not one passed here.
      */
     public int RTN_PSAMCard_SendCmd(byte[] cmd,int length,byte[] info,int timeout){
-        return mReader.PSAMSendCMD(mPsamCardId, cmd, info);
+        return mReader.PSAMSendCMD(mPsamCardId, Arrays.copyOf(cmd, length), info);
     }
 
     public int RTN_PSAMCard_PowerOff(){

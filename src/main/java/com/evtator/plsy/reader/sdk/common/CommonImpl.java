@@ -394,7 +394,7 @@ public class CommonImpl implements IReader{
 		{
 			// The first two bytes give the length, high byte first. For example, 0x01, 0x10 gives
 			// 1*256 + 16 = 272.
-			int iMoreAddrInfoLen = pData[0] * 256 + pData[1];
+			int iMoreAddrInfoLen = (pData[0] & 0xFF) * 256 + (pData[1] & 0xFF);
 			return Common.parseMoreAddrInfo(addrinfoStu, pData, iMoreAddrInfoLen);
 		}
 		else

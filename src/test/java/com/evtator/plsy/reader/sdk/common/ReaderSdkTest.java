@@ -2,6 +2,8 @@ package com.evtator.plsy.reader.sdk.common;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Bitmap;
 
 import com.calvaria.devices.CardFile;
@@ -11,7 +13,10 @@ import com.calvaria.devices.idr.RfcommLink;
 import com.evtator.plsy.device.serialcomm.SerialComm;
 import com.evtator.plsy.reader.sdk.ble.BleImpl;
 import com.evtator.plsy.reader.sdk.bt.BTImpl;
+import com.evtator.plsy.reader.sdk.frame.common.CommonFrameImpl;
 import com.evtator.plsy.reader.sdk.intf.IReader;
+import com.evtator.plsy.reader.sdk.transfer.ble.BleTransfer;
+import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
@@ -138,8 +144,74 @@ public class ReaderSdkTest {
         byte[] rsp = new byte[16];
         assertEquals(10, r.RTN_PSAMCard_SendCmd(new byte[]{0, (byte) 0x84, 0, 0, 8}, 5, rsp, 1000));
         assertArrayEquals(new byte[]{(byte) 0x90, 0}, Arrays.copyOfRange(rsp, 8, 10));
+        byte[] cmdBuffer = Arrays.copyOf(new byte[]{0, (byte) 0x84, 0, 0, 8}, 256); // only length bytes count
+        assertEquals(10, r.RTN_PSAMCard_SendCmd(cmdBuffer, 5, rsp, 1000));
         assertEquals(0, r.RTN_PSAMCard_PowerOff());
         assertEquals(80, r.RTN_GetBatteryLevel());
+    }
+
+    @Test
+    public void bleOpenWaitsForNotificationsAndForgetsTheLastLink() { // J7
+        BleTransfer t = new BleTransfer(RuntimeEnvironment.getApplication());
+        BluetoothDevice le = device("00:15:83:00:00:02", "IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
+        GattLink.serve(le, reader);
+        assertEquals(0, t.open(le));
+        assertEquals(1, t.write(new byte[1], 1));
+        shadowOf(le).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        GattLink.serve(le, null); // the next link cannot turn notifications on
+        assertEquals(-2, t.open(le));
+        assertEquals(-1, t.write(new byte[1], 1));
+        t.close();
+    }
+
+    /** A frame over a link that takes every write and serves parts to the reads. */
+    private static CommonFrameImpl frameOver(byte[]... parts) {
+        ByteBuffer in = ByteBuffer.allocate(4096);
+        for (byte[] p : parts) {
+            in.put(p);
+        }
+        in.flip();
+        return new CommonFrameImpl() {{
+            mTrans = new TransferImpl() {
+                @Override
+                public int send(byte[] data) {
+                    return data.length;
+                }
+
+                @Override
+                public int recv(byte[] data, int method) {
+                    int n = Math.min(data.length, in.remaining());
+                    in.get(data, 0, n);
+                    return n > 0 ? n : -25;
+                }
+
+                @Override
+                public int recv(byte[] data) {
+                    return recv(data, 0);
+                }
+            };
+        }};
+    }
+
+    @Test
+    public void framesAfterJunkAndLongLengths() {
+        byte[] junk = {1, 2, 3, 4, 5, 6, 7}; // one read's worth before the reply
+        byte[] reply = SerialComm.pack_ack_b(new byte[]{0, 0, (byte) 0x90}, new byte[]{5, 6}, 2);
+        byte[] out = new byte[16];
+        assertEquals(5, frameOver(junk, reply).typeBRecvFrame(out));
+        assertEquals(5, frameOver(new byte[3], reply).typeBRecvFrame(out)); // zeros split the header
+        assertArrayEquals(new byte[]{0, 0, (byte) 0x90, 5, 6}, Arrays.copyOf(out, 5));
+        System.arraycopy(new byte[]{0x66, 0x66, 0x66, 0x69, (byte) 0x96}, 0, reply, 0, 5); // type C header
+        assertEquals(5, frameOver(junk, reply).typeCRecvFrame(out));
+        byte[] a = new byte[129];
+        a[0] = (byte) 0x80;
+        assertEquals(131, frameOver().typeASendFrame(a));
+        assertEquals(132, frameOver().typeASendFrame(a, true));
+        TransferImpl t = new TransferImpl();
+        t.setTempRecvTimeout(20000);
+        assertEquals(20000, t.getRecvTimeout());
+        t.setTempRecvTimeout(0);
+        assertEquals(5000, t.getRecvTimeout());
     }
 
     @Test

@@ -223,6 +223,10 @@ public class CommonFrameImpl implements IFrame {
             }
             // 接收到不正确的头信息，清空缓存
             rb.clear();
+            // Fewer bytes than a header (what is left after leading zeros) stay for the next
+            // read to complete; anything else starts again at offset 0.
+            if (recvCount >= headerlen)
+                recvCount = 0;
 
             // 等待重试
             SystemClock.sleep(DelayToRetry);
@@ -300,14 +304,14 @@ public class CommonFrameImpl implements IFrame {
     public int typeASendFrame(byte[] sendBuffer) {
 
         ByteBuffer typeb_frame = ByteBuffer.allocate(TypeAHeader.length + 1
-                + sendBuffer[0]);
+                + (sendBuffer[0] & 0xFF));
 
         int typeb_frame_len = typeb_frame.capacity();
 
         typeb_frame.put(TypeAHeader);
-        typeb_frame.put(sendBuffer, 0, sendBuffer[0]);
+        typeb_frame.put(sendBuffer, 0, sendBuffer[0] & 0xFF);
         typeb_frame.put(CalcCheckSum(typeb_frame.array(), 0, TypeAHeader.length
-            + sendBuffer[0]));
+            + (sendBuffer[0] & 0xFF)));
 
         /** 发送 */
         int dret = mTrans.send(typeb_frame.array());
@@ -323,7 +327,7 @@ public class CommonFrameImpl implements IFrame {
         if(!has_len_header) {
             return typeASendFrame(sendBuffer);
         }
-        int len = sendBuffer[0]+sendBuffer[1]*256+2; //length(2 bytes) + cmd(1 byte) + data_len
+        int len = (sendBuffer[0] & 0xFF)+(sendBuffer[1] & 0xFF)*256+2; //length(2 bytes) + cmd(1 byte) + data_len
         ByteBuffer typeb_frame = ByteBuffer.allocate(TypeAHeader.length + len);
 
         int typeb_frame_len = typeb_frame.capacity();
@@ -571,6 +575,10 @@ public class CommonFrameImpl implements IFrame {
             }
             // 接收到不正确的头信息，清空缓存
             rb.clear();
+            // Fewer bytes than a header (what is left after leading zeros) stay for the next
+            // read to complete; anything else starts again at offset 0.
+            if (recvCount >= headerlen)
+                recvCount = 0;
 
             // 等待重试
             SystemClock.sleep(DelayToRetry);

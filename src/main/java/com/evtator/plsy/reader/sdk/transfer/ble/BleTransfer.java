@@ -21,7 +21,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Wraps one BLE GATT link to the reader. open() blocks until services are found or 5 s pass.
+ * Wraps one BLE GATT link to the reader. open() blocks until services are found and the
+ * notify descriptor is written, or 5 s pass.
  * Notifications pile up in a 4 KiB buffer that read() drains.
  */
 public class BleTransfer {
@@ -117,6 +118,7 @@ public class BleTransfer {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             boolean ret = false;
+            boolean cccWriting = false;
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 List<BluetoothGattService> uuidList = gatt.getServices();
                 Iterator<BluetoothGattService> itUuidLst = uuidList.iterator();
@@ -143,7 +145,7 @@ public class BleTransfer {
                                     // the peripheral.
                                     for (BluetoothGattDescriptor item : listDescriptor) {
                                         item.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        gatt.writeDescriptor(item);
+                                        cccWriting |= gatt.writeDescriptor(item);
                                     }
                                 } else {
                                     BluetoothGattDescriptor descriptor = characteristic
@@ -151,7 +153,7 @@ public class BleTransfer {
                                     if (descriptor != null) {
                                         descriptor
                                                 .setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        gatt.writeDescriptor(descriptor);
+                                        cccWriting = gatt.writeDescriptor(descriptor);
                                     }
                                 }
 
@@ -181,12 +183,25 @@ public class BleTransfer {
                 }
             }
 
-            // Notified on failure too, so open() does not wait out the full 5 s.
-            synchronized (objOpenResultWait) {
-                objOpenResultWait.notify();
+            // Notified on failure too, so open() does not wait out the full 5 s. On success with a
+            // descriptor write under way, onDescriptorWrite notifies instead: the link takes no
+            // other write until that one completes.
+            if (!ret || !cccWriting) {
+                synchronized (objOpenResultWait) {
+                    objOpenResultWait.notify();
+                }
             }
 
             super.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor,
+                                      int status) {
+            synchronized (objOpenResultWait) {
+                objOpenResultWait.notify();
+            }
+            super.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
@@ -244,6 +259,10 @@ public class BleTransfer {
 
     public int open(BluetoothDevice device) {
         iMaxWriteSize = 20;
+        // Nothing of an earlier link counts for this one.
+        mGatt = null;
+        mCharacteristicWrite = null;
+        mCharacteristicNotify = null;
 
         if (device == null) {
             return ERR_NO_CONNECTTON;
@@ -273,6 +292,9 @@ public class BleTransfer {
         // link.
         if (mGatt == null) {
             ret = ERR_WRITE_FAILED;
+            // write() and close() take a set write characteristic for a link.
+            mCharacteristicWrite = null;
+            mCharacteristicNotify = null;
             gatt.disconnect();
         }
 

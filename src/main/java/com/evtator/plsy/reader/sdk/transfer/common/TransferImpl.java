@@ -114,12 +114,13 @@ public class TransferImpl implements ITransfer {
 	/**设置临时通讯超时时间*/
 	@Override
 	public void setTempRecvTimeout(int tmp_ms) {
+		// Holds until set again; 0 goes back to mRecvTimeout.
 		mTmpRecvTimeout = tmp_ms;
 	}
 	
 	/**获取通讯超时时间*/
 	public int getRecvTimeout() {
-        return mRecvTimeout;
+        return mTmpRecvTimeout > 0 ? mTmpRecvTimeout : mRecvTimeout;
 	}
 	
 	/**
