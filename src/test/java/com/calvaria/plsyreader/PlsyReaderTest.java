@@ -68,12 +68,12 @@ public class PlsyReaderTest {
     }
 
     @Test
-    public void sayHi() throws Exception { // J6
+    public void sayHi() throws Exception {
         assertEquals("Hello +++ page", call("sayHi", "page").getString("re"));
     }
 
     @Test
-    public void connectsLeReader() throws Exception { // J7
+    public void connectsLeReader() throws Exception {
         assertEquals("缺少设备地址信息！", call("connectReadCard", "").getString("msg"));
         JSONObject reply = connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
         assertEquals("设备连接成功！", reply.getString("msg"));
@@ -81,13 +81,13 @@ public class PlsyReaderTest {
     }
 
     @Test
-    public void silentLeReaderFailsToConnect() throws Exception { // J7
+    public void silentLeReaderFailsToConnect() throws Exception {
         reader.silent = true;
         assertEquals("设备连接失败！", connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE).getString("msg"));
     }
 
     @Test
-    public void reconnectStopsAndClosesTheFirstReader() throws Exception { // J7, J9
+    public void reconnectStopsAndClosesTheFirstReader() throws Exception {
         connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
         host.call(module, "startReadCard");
         connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
@@ -98,19 +98,19 @@ public class PlsyReaderTest {
     }
 
     @Test
-    public void connectsClassicReader() throws Exception { // J8
+    public void connectsClassicReader() throws Exception {
         assertEquals("版本号：V1.2.3", connect("IDR240", BluetoothDevice.DEVICE_TYPE_CLASSIC).getString("version"));
     }
 
     @Test
-    public void dualModeIdr230GoesClassicWithoutVersion() throws Exception { // J8
+    public void dualModeIdr230GoesClassicWithoutVersion() throws Exception {
         JSONObject reply = connect("IDR230", BluetoothDevice.DEVICE_TYPE_DUAL);
         assertEquals("设备连接成功！", reply.getString("msg"));
         assertEquals("版本号：", reply.getString("version"));
     }
 
     @Test
-    public void readsOneCardPerCall() throws Exception { // J9
+    public void readsOneCardPerCall() throws Exception {
         assertEquals("设备初始化失败！", call("startReadCard").getString("msg"));
         connect("IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
         JSONObject resident = read("resident.card");
@@ -130,7 +130,7 @@ public class PlsyReaderTest {
     }
 
     @Test
-    public void unloadClosesTheReader() throws Exception { // J10
+    public void unloadClosesTheReader() throws Exception {
         connect("IDR240", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         assertEquals("关闭设备连接！", call("unloadReadCard").getString("msg"));
         assertEquals("设备初始化失败！", call("startReadCard").getString("msg"));

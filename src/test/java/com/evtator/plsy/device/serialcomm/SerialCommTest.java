@@ -59,7 +59,7 @@ public class SerialCommTest implements SerialCommInterface {
     }
 
     @Test
-    public void parsesFramesAndPacksReplies() { // J21
+    public void parsesFramesAndPacksReplies() {
         assertEquals(List.of("A 91FF 01", "B get_sam_id ", "A 30FF 010203", "B unknown 900506"),
                 feed(comm::serial_data_recved, "55AA0491FF0194", "AAAAAA9669000312FFEE",
                         SerialComm.pack_ack_a((byte) 0x30, new byte[]{1, 2, 3}, 3),

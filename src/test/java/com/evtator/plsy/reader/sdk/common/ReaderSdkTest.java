@@ -80,7 +80,7 @@ public class ReaderSdkTest {
     }
 
     @Test
-    public void readsIdCards() throws Exception { // J11
+    public void readsIdCards() throws Exception {
         BleImpl r = new BleImpl(RuntimeEnvironment.getApplication());
         assertEquals(0, openLe("IDR-LE", r));
         CardFile card = card("resident.card");
@@ -114,7 +114,7 @@ public class ReaderSdkTest {
     }
 
     @Test
-    public void samStatusAndId() throws Exception { // J12
+    public void samStatusAndId() throws Exception {
         BTImpl r = classic(reader);
         assertEquals(1, r.SDT_GetSAMStatus());
         assertEquals(16, r.SDT_GetSAMID(new byte[16]));
@@ -124,7 +124,7 @@ public class ReaderSdkTest {
     }
 
     @Test
-    public void decodesPhoto() throws Exception { // J13
+    public void decodesPhoto() throws Exception {
         BTImpl r = classic(reader);
         select(r, card("hk-resident-J.card"));
         byte[] base = new byte[SerialComm.LENGTH_BASE_MSG];
@@ -135,7 +135,7 @@ public class ReaderSdkTest {
     }
 
     @Test
-    public void psamAndBattery() throws Exception { // J17
+    public void psamAndBattery() throws Exception {
         BleImpl r = new BleImpl(RuntimeEnvironment.getApplication());
         assertEquals(0, openLe("IDR-LE", r));
         byte[] atr = new byte[32];
@@ -151,7 +151,7 @@ public class ReaderSdkTest {
     }
 
     @Test
-    public void bleOpenWaitsForNotificationsAndForgetsTheLastLink() { // J7
+    public void bleOpenWaitsForNotificationsAndForgetsTheLastLink() {
         BleTransfer t = new BleTransfer(RuntimeEnvironment.getApplication());
         BluetoothDevice le = device("00:15:83:00:00:02", "IDR-LE", BluetoothDevice.DEVICE_TYPE_LE);
         GattLink.serve(le, reader);

@@ -40,7 +40,7 @@ public class TypeACardTest {
     }
 
     @Test
-    public void m1AndUltralightCardsAndIdCardCid() { // J14
+    public void m1AndUltralightCardsAndIdCardCid() {
         reader.presentA(new TypeACard.M1(UID, KEY_A, KEY_B));
         assertEquals(0, r.RTN_TypeASearch());
         byte[] cid = new byte[8];
@@ -77,7 +77,7 @@ public class TypeACardTest {
     }
 
     @Test
-    public void cpuCardAnswersApdus() { // J15
+    public void cpuCardAnswersApdus() {
         reader.presentA(new TypeACard.Cpu(UID, AID));
         assertEquals(0, r.RTN_TypeACpuActive());
         byte[] rsp = new byte[16];
@@ -91,7 +91,7 @@ public class TypeACardTest {
     }
 
     @Test
-    public void readerControl() { // J16
+    public void readerControl() {
         byte[] version = new byte[6];
         assertEquals(0, r.RTN_TypeAGetMcuVersion(version));
         assertArrayEquals(new byte[]{1, 2, 3, 0, 0, 0}, version);

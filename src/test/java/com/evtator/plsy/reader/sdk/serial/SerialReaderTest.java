@@ -47,7 +47,7 @@ public class SerialReaderTest {
     }
 
     @Test
-    public void readsOverTheTty() throws Exception { // J20
+    public void readsOverTheTty() throws Exception {
         assertEquals(0, open());
         assertEquals(0, r.setSAMPower(0));
         assertEquals(ErrorCode.ErrCodeCommon_E_ReadDataFail, r.GetSamStatus());

@@ -89,7 +89,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void readsIdCardOverUsb() throws Exception { // J18
+    public void readsIdCardOverUsb() throws Exception {
         USBImpl r = new USBImpl();
         assertEquals(1, r.SDT_OpenPort(manager, attach(Kind.USB)));
         readCard(r);
@@ -98,7 +98,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void networkReaderRelaysToPlatform() throws Exception { // J19
+    public void networkReaderRelaysToPlatform() throws Exception {
         BlockingQueue<Byte> status = new LinkedBlockingQueue<>();
         CountDownLatch opened = new CountDownLatch(1);
         try (PlatformServer platform = new PlatformServer(new IdCardReader())) {
@@ -143,7 +143,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void networkReaderKeepsLaterSettingsOnReopen() throws Exception { // J19
+    public void networkReaderKeepsLaterSettingsOnReopen() throws Exception {
         try (PlatformServer platform = new PlatformServer(new IdCardReader())) {
             NetworkReader net = new NetworkReader("iDR212", reader, platform.host(), platform.port());
             USBImpl r = new USBImpl();
@@ -161,7 +161,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void networkReaderReopensAfterRunError() throws Exception { // J19
+    public void networkReaderReopensAfterRunError() throws Exception {
         try (PlatformServer platform = new PlatformServer(new IdCardReader())) {
             NetworkReader net = new NetworkReader("iDR212", reader, platform.host(), platform.port());
             USBSerialReader u = new USBSerialReader();
@@ -176,7 +176,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void closeWhileSocketConnects() { // J19
+    public void closeWhileSocketConnects() {
         USBSerialReader u = new USBSerialReader();
         ReflectionHelpers.setField(u, "mSocket", new Socket());
         assertEquals(0, u.closeDevice());
@@ -206,7 +206,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void failedOpenLeavesNoTransfer() { // J18
+    public void failedOpenLeavesNoTransfer() {
         USBReader u = new USBReader();
         UsbDevice held = attach(Kind.USB);
         UsbLink.hold(held);
@@ -217,7 +217,7 @@ public class USBImplTest {
     }
 
     @Test
-    public void openWithoutUsbTransferStillAuthorises() { // J18
+    public void openWithoutUsbTransferStillAuthorises() {
         USBReader u = new USBReader();
         u.setFrame(new USBFrameImpl() {
             @Override
