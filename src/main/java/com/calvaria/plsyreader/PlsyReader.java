@@ -402,7 +402,7 @@ public class PlsyReader extends UniModule {
             {
                 // Only the first three bytes are used. Bytes are signed, so a value above 127
                 // prints negative; for example, 0x81 becomes -127.
-                mcuVersion = String.format("V%d.%d.%d", (int)mcuVer[0], (int)mcuVer[1], (int)mcuVer[2]);
+                mcuVersion = String.format("V%d.%d.%d", mcuVer[0], mcuVer[1], mcuVer[2]);
                 break;
             }
 

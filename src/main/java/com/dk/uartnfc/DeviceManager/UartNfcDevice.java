@@ -68,8 +68,7 @@ public class UartNfcDevice extends DeviceManager {
             if (rspMsg.data == null || rspMsg.data.length < 1) {
                 throw new DeviceNoResponseException("无响应");
             }
-            String version = StringTool.byteHexToSting(rspMsg.data);
-            return version;
+            return StringTool.byteHexToSting(rspMsg.data);
         } catch (DeviceNoResponseException | CardNoResponseException e) {
             e.printStackTrace();
             throw new DeviceNoResponseException("无响应");

@@ -8,8 +8,7 @@ public class SerialComm {
     public static int bytesToInt(byte[] bytes,int  length){
         ByteBuffer wrapped = ByteBuffer.wrap(bytes); // big-endian by default
         wrapped.order(ByteOrder.LITTLE_ENDIAN);
-        int num = wrapped.getInt();
-        return num;
+        return wrapped.getInt();
     }
 
     private static final byte FLAG_CHAR_14T = (byte)0xC0;
@@ -327,7 +326,7 @@ public class SerialComm {
         System.arraycopy(tempInt, 0, tempSum, length, tempInt.length);
         length += tempInt.length;
 
-        tempSum[length++] = (byte) cmd;
+        tempSum[length++] = cmd;
 
         if (data != null && data_len > 0) {
             System.arraycopy(data, 0, tempSum, length, data_len);
@@ -346,17 +345,17 @@ public class SerialComm {
         length = 0;
 
         //head
-        tempcmd[length++] = (byte) FLAG_CHAR_14T;
+        tempcmd[length++] = FLAG_CHAR_14T;
 
         //pkg_len + pkg_cmd + ptg_data + pkg_sum
         for (i = 0; i < sumLength; i++) {
             if (tempSum[i] == FLAG_CHAR_14T) {
-                tempcmd[length++] = (byte) ESC_CHAR_14T;
-                tempcmd[length++] = (byte) ESC_FLAG_14T;
+                tempcmd[length++] = ESC_CHAR_14T;
+                tempcmd[length++] = ESC_FLAG_14T;
             } else {
                 if (tempSum[i] == ESC_CHAR_14T) {
-                    tempcmd[length++] = (byte) ESC_CHAR_14T;
-                    tempcmd[length++] = (byte) ESC_ESC_14T;
+                    tempcmd[length++] = ESC_CHAR_14T;
+                    tempcmd[length++] = ESC_ESC_14T;
                 } else {
                     tempcmd[length++] = tempSum[i];
                 }
@@ -364,7 +363,7 @@ public class SerialComm {
         }
 
         //tail
-        tempcmd[length++] = (byte) FLAG_CHAR_14T;
+        tempcmd[length++] = FLAG_CHAR_14T;
         byte[] tempResult = new byte[length];
         System.arraycopy(tempcmd, 0, tempResult, 0, length);
         return tempResult;
@@ -435,8 +434,8 @@ public class SerialComm {
         System.arraycopy(CMD_HEADER_A,0,frame,0,CMD_HEADER_A.length);
         len += CMD_HEADER_A.length;
         frame[len++] = (byte) (1/*ACK_CODE*/+ 1/*SN_A*/+ 1/*chksum*/+ data_len);
-        frame[len++] = (byte) (ACK_CODE);
-        frame[len++] = (byte)(DEF_FRAME_SN_A);
+        frame[len++] = ACK_CODE;
+        frame[len++] = DEF_FRAME_SN_A;
 
         if(data != null && data.length >= data_len){
             System.arraycopy(data, 0, frame, len, data_len);

@@ -192,7 +192,7 @@ public class BleReader extends CommonReader {
         byte[] recvFrame = new byte[64];
 
         sendFrame[0] = 0x04;
-        sendFrame[1] = (byte) 0x75;
+        sendFrame[1] = 0x75;
         sendFrame[2] = (byte) 0xff;
         sendFrame[3] = (byte) 0xff;
 
@@ -211,7 +211,6 @@ public class BleReader extends CommonReader {
         }
         // The level is big-endian in bytes 2 and 3, each masked to unsigned, so 0x01, 0x2C gives
         // 300.
-        int level = (recvFrame[2] & 0XFF) * 256 + (recvFrame[3] & 0XFF);
-        return level;
+        return (recvFrame[2] & 0XFF) * 256 + (recvFrame[3] & 0XFF);
     }
 }

@@ -121,7 +121,7 @@ public class USBReader extends CommonReader {
 			System.arraycopy(recv, 2, SN, 0, 2);
 			ret = 0;
 		} else {
-			if (recv[0] == (byte) 0x71) {
+			if (recv[0] == 0x71) {
 				ret = -9;
 			} else {
 				ret = -7;

@@ -15,7 +15,6 @@ public class BleFrameImpl extends CommonFrameImpl {
     }
 
     public void setHandler(Handler handler) {
-        BleTransferImpl trans = (BleTransferImpl)mTrans;
-        trans.setHandler(handler);
+        ((BleTransferImpl) mTrans).setHandler(handler);
     }
 }

@@ -49,8 +49,7 @@ public class CommonFrameImpl implements IFrame {
         if (isDebug)
             Log.d(TAG, "openDevice ret="+fd);
         if (fd < 0) {
-            int ret = -106;
-            return ret;
+            return -106;
         }
         return fd;
     }
@@ -88,7 +87,7 @@ public class CommonFrameImpl implements IFrame {
         do {
             recvLen = mTrans.recv(recvData,expectLen);
             if (recvLen < 0)
-                return (int)recvLen;
+                return recvLen;
             if (recvLen > 0) {
                 System.arraycopy(recvData,0,data,
                     totalReadSize,recvLen > recvData.length?recvData.length:recvLen);
@@ -119,7 +118,6 @@ public class CommonFrameImpl implements IFrame {
             checkSum = (byte) (checkSum ^ data[offset + i]);
         }
 
-        checkSum = (byte) checkSum;
         return checkSum;
     }
 
@@ -172,8 +170,6 @@ public class CommonFrameImpl implements IFrame {
      */
     @Override
     public int typeBRecvFrame(byte[] recvbuffer,boolean verify) {
-        int ret = 0;
-
         int recvCount = 0;
 
         Boolean hasError = false;
@@ -242,8 +238,7 @@ public class CommonFrameImpl implements IFrame {
             if(toReadDataLen < 0) toReadDataLen = 0;
         }
         if (toReadDataLen < 0) {
-            ret = -14;
-            return ret;
+            return -14;
         }
 
         // 还需要读取数据的长度,层数据长度 + 校验字节长度 + 通道(1字节）

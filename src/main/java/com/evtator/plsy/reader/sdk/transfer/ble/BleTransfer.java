@@ -241,18 +241,14 @@ public class BleTransfer {
     // Calls the hidden BluetoothGatt.refresh() to clear the cached GATT services.
     private boolean refreshDeviceCache(final BluetoothGatt gatt) {
         try {
-            final BluetoothGatt localBluetoothGatt = gatt;
-            if (localBluetoothGatt != null) {
-                final Method localMethod = localBluetoothGatt.getClass()
-                        .getMethod("refresh", new Class[0]);
-                if (localMethod != null) {
-                    boolean bool = ((Boolean) localMethod.invoke(
-                            localBluetoothGatt, new Object[0])).booleanValue();
-                    return bool;
+            if (gatt != null) {
+                final Method refresh = gatt.getClass().getMethod("refresh");
+                if (refresh != null) {
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }

@@ -105,8 +105,7 @@ public class TransferImpl implements ITransfer {
 	public void writeLog(String logStr) {
 		// Only in debug mode is the text passed to the shared ReaderLog instance.
 		if (isDebug()) {
-			ReaderLog log = ReaderLog.getInstance();
-			log.writeLog(logStr);
+			ReaderLog.getInstance().writeLog(logStr);
 		}
 	}
 	

@@ -281,7 +281,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 			break;
 		}
 
-		if (ret <= 0 && ret < 0) {
+		if (ret < 0) {
 
 			if (isDebug()) {
 				Log.e(TAG, "recvFrame call " + method + " ret=" + ret + ",retry_times=" + RETRY_READ_TIMES);
@@ -400,7 +400,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 			return -12;
 		}
 
-		boolean isHeader = method > 0 ? true : false;
+		boolean isHeader = method > 0;
 		int recvLen = 0;
 		if (isHeader) {
 			// Only the bytes actually received are copied into data; the rest of data keeps its
