@@ -333,42 +333,42 @@ public class PlsyReader extends UniModule {
 
     /**
      * 解析身份证信息
-     * @param Info
+     * @param info
      */
-    private Map<String, String> handelIDCardInfo(Info.IDCardInfo Info){
+    private Map<String, String> handelIDCardInfo(Info.IDCardInfo info){
         Map<String, String> data = new LinkedHashMap<>();
-        if(Info != null){
+        if(info != null){
             // The reader's card-type codes are mapped to the output codes 1, 2 and 3. Any other
             // code leaves the map empty.
-            if(Info.cardType == 67){
+            if(info.cardType == 67){
                 data.put("cardType", "1");
                 data.put("cardValue", "身份证");// 卡类型
-                data.put("name",Info.name); // 姓名
-                data.put("gender",Info.gender); // 性别
-                data.put("birthday",Info.birthday); //生日
-                data.put("idCard",Info.id);//身份证号码
-                data.put("people",Info.nation);//民族
-                data.put("address",Info.address);
-            }else if(Info.cardType == 74){
+                data.put("name",info.name); // 姓名
+                data.put("gender",info.gender); // 性别
+                data.put("birthday",info.birthday); //生日
+                data.put("idCard",info.id);//身份证号码
+                data.put("people",info.nation);//民族
+                data.put("address",info.address);
+            }else if(info.cardType == 74){
                 data.put("cardType", "2");
                 data.put("cardValue", "港澳台居住证（J）");// 卡类型
-                data.put("name", Info.name);// 中文姓名
-                data.put("gender", Info.gender);// 性别
-                data.put("birthday", Info.birthday);// 出生日期
-                data.put("idCard", Info.id);// 证号
-                data.put("people", Info.nation);// 签发次数
-                data.put("address", Info.address);// 地址
-            }else if(Info.cardType == 73){
+                data.put("name", info.name);// 中文姓名
+                data.put("gender", info.gender);// 性别
+                data.put("birthday", info.birthday);// 出生日期
+                data.put("idCard", info.id);// 证号
+                data.put("people", info.nation);// 签发次数
+                data.put("address", info.address);// 地址
+            }else if(info.cardType == 73){
                 data.put("cardType", "3");
                 data.put("cardValue", "外国人永久居留证（I）");// 卡类型
                 // For this type, "name" carries the English name and the Chinese name goes under
                 // "chineseName".
-                data.put("name", Info.englishName);// 英文姓名
-                data.put("chineseName", Info.name);// 中文姓名
-                data.put("gender", Info.gender);// 性别
-                data.put("birthday", Info.birthday);// 出生日期
-                data.put("idCard", Info.id);// 证号
-                data.put("nationCode",Info.agencyCode); //国籍代码 最短字符：3
+                data.put("name", info.englishName);// 英文姓名
+                data.put("chineseName", info.name);// 中文姓名
+                data.put("gender", info.gender);// 性别
+                data.put("birthday", info.birthday);// 出生日期
+                data.put("idCard", info.id);// 证号
+                data.put("nationCode",info.agencyCode); //国籍代码 最短字符：3
             }
         }
         return data;

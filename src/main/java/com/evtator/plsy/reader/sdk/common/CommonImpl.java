@@ -497,7 +497,7 @@ public class CommonImpl implements IReader{
 		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
-	public int SDT_OpenPort(UsbManager event, UsbDevice type) {
+	public int SDT_OpenPort(UsbManager manager, UsbDevice device) {
 		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 

@@ -298,19 +298,19 @@ public class CommonFrameImpl implements IFrame {
     @Override
     public int typeASendFrame(byte[] sendBuffer) {
 
-        ByteBuffer typeb_frame = ByteBuffer.allocate(TypeAHeader.length + 1
+        ByteBuffer typea_frame = ByteBuffer.allocate(TypeAHeader.length + 1
                 + (sendBuffer[0] & 0xFF));
 
-        int typeb_frame_len = typeb_frame.capacity();
+        int typea_frame_len = typea_frame.capacity();
 
-        typeb_frame.put(TypeAHeader);
-        typeb_frame.put(sendBuffer, 0, sendBuffer[0] & 0xFF);
-        typeb_frame.put(CalcCheckSum(typeb_frame.array(), 0, TypeAHeader.length
+        typea_frame.put(TypeAHeader);
+        typea_frame.put(sendBuffer, 0, sendBuffer[0] & 0xFF);
+        typea_frame.put(CalcCheckSum(typea_frame.array(), 0, TypeAHeader.length
             + (sendBuffer[0] & 0xFF)));
 
         /** 发送 */
-        int dret = mTrans.send(typeb_frame.array());
-        if (dret < typeb_frame_len) {
+        int dret = mTrans.send(typea_frame.array());
+        if (dret < typea_frame_len) {
             return (-2);
         }
 
@@ -323,18 +323,18 @@ public class CommonFrameImpl implements IFrame {
             return typeASendFrame(sendBuffer);
         }
         int len = (sendBuffer[0] & 0xFF)+(sendBuffer[1] & 0xFF)*256+2; //length(2 bytes) + cmd(1 byte) + data_len
-        ByteBuffer typeb_frame = ByteBuffer.allocate(TypeAHeader.length + len);
+        ByteBuffer typea_frame = ByteBuffer.allocate(TypeAHeader.length + len);
 
-        int typeb_frame_len = typeb_frame.capacity();
+        int typea_frame_len = typea_frame.capacity();
 
-        typeb_frame.put(TypeAHeader);        
-        typeb_frame.put(sendBuffer, 0, len-1);
-        typeb_frame.put(CalcCheckSum(typeb_frame.array(), 0, TypeAHeader.length + len-1));
+        typea_frame.put(TypeAHeader);        
+        typea_frame.put(sendBuffer, 0, len-1);
+        typea_frame.put(CalcCheckSum(typea_frame.array(), 0, TypeAHeader.length + len-1));
 
         /** 发送 */
-        Log.d(TAG,"typeASendFrame data:"+ReaderLog.toHexString(typeb_frame.array(),typeb_frame_len));
-        int dret = mTrans.send(typeb_frame.array());
-        if (dret < typeb_frame_len) {
+        Log.d(TAG,"typeASendFrame data:"+ReaderLog.toHexString(typea_frame.array(),typea_frame_len));
+        int dret = mTrans.send(typea_frame.array());
+        if (dret < typea_frame_len) {
             return (-2);
         }
 
@@ -499,17 +499,17 @@ public class CommonFrameImpl implements IFrame {
     @Override
     public int typeCSendFrame(byte[] sendBuffer) {
 
-        ByteBuffer typeb_frame = ByteBuffer.allocate(TypeCHeader.length
+        ByteBuffer typec_frame = ByteBuffer.allocate(TypeCHeader.length
                 + sendBuffer.length);
 
-        int typeb_frame_len = typeb_frame.capacity();
+        int typec_frame_len = typec_frame.capacity();
 
-        typeb_frame.put(TypeCHeader, 0, TypeCHeader.length);
-        typeb_frame.put(sendBuffer, 0, sendBuffer.length);
+        typec_frame.put(TypeCHeader, 0, TypeCHeader.length);
+        typec_frame.put(sendBuffer, 0, sendBuffer.length);
 
         /** 发送 */
-        int dret = mTrans.send(typeb_frame.array());
-        if (dret < typeb_frame_len)
+        int dret = mTrans.send(typec_frame.array());
+        if (dret < typec_frame_len)
             return (-2);
 
         return dret;

@@ -21,11 +21,11 @@ public interface IFrame
 	 * @param sendBuf
 	 */
 	abstract public int typeASendFrame(byte[] sendBuf);
-    abstract public int typeASendFrame(byte[] sendBuf,boolean get_ack);
+    abstract public int typeASendFrame(byte[] sendBuf,boolean has_len_header);
     abstract public int typeBSendFrame(byte[] sendBuf);
     abstract public int typeCSendFrame(byte[] sendBuf);
 	abstract public int typeARecvFrame(byte[] recvBuf);
-	abstract public int typeBRecvFrame(byte[] recvBuf,boolean get_ack);
+	abstract public int typeBRecvFrame(byte[] recvBuf,boolean verify);
 	abstract public int typeBRecvFrame(byte[] recvBuf);
 	abstract public int typeCRecvFrame(byte[] recvBuf);
 	abstract public boolean isDebug();

@@ -28,7 +28,7 @@ import java.util.UUID;
 public class BleTransfer {
     private static final String TAG = BleTransfer.class.getSimpleName();
 
-    protected static final int ERR_NO_CONNECTTON = -1;
+    protected static final int ERR_NO_CONNECTION = -1;
     protected static final int ERR_WRITE_FAILED = -2;
     protected static final int ERR_READ_FAILED = -3;
 
@@ -261,7 +261,7 @@ public class BleTransfer {
         mCharacteristicNotify = null;
 
         if (device == null) {
-            return ERR_NO_CONNECTTON;
+            return ERR_NO_CONNECTION;
         }
         int ret = 0;
         BluetoothGatt gatt;
@@ -331,13 +331,13 @@ public class BleTransfer {
     public int write(byte[] outData, int cmdLen) {
         BluetoothGattCharacteristic characteristicWrite = mCharacteristicWrite;
         if (characteristicWrite == null) {
-            return ERR_NO_CONNECTTON;
+            return ERR_NO_CONNECTION;
         }
 
         // Re-checked under the lock because close() nulls the field while holding the same object.
         synchronized (characteristicWrite) {
             if (mCharacteristicWrite == null) {
-                return ERR_NO_CONNECTTON;
+                return ERR_NO_CONNECTION;
             }
 
             // Drops any unread data so the following reads see only the reply to this command.

@@ -58,29 +58,29 @@ public class BleTransferImpl extends TransferImpl {
         // Example: maxSize 20 and 45 bytes go out as 20, 20, 5, with a 10 ms pause between writes
         // and none after the last.
         int maxSize = transfer.getMaxWriteLenOnce();
-        int writeB = 0;
+        int writtenLen = 0;
         while (true){
-            int sendaL;
-            if(data.length - writeB > maxSize){
-                sendaL = maxSize;
+            int sendLen;
+            if(data.length - writtenLen > maxSize){
+                sendLen = maxSize;
             }else {
-                sendaL = data.length - writeB;
+                sendLen = data.length - writtenLen;
             }
-            byte[] sendD = new byte[sendaL];
-            System.arraycopy(data, writeB, sendD, 0, sendaL);
+            byte[] sendData = new byte[sendLen];
+            System.arraycopy(data, writtenLen, sendData, 0, sendLen);
 
-            int wrtieL = transfer.write(sendD, sendaL);
-            if (wrtieL < 0) {
+            int writeLen = transfer.write(sendData, sendLen);
+            if (writeLen < 0) {
                 // Earlier chunks have already been sent when this returns.
                 return -2;
             }
-            writeB += sendaL;
-            if (writeB >= data.length) {
+            writtenLen += sendLen;
+            if (writtenLen >= data.length) {
                 break;
             }
             SystemClock.sleep(10);
         }
-        return writeB;
+        return writtenLen;
     }
 
     /**
