@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.ble.BleFrameImpl;
 
 import java.io.FileWriter;
@@ -116,11 +117,11 @@ public class BleReader extends CommonReader {
         if (ret < 0) {
             return ret;
         } else if ((recvFrame[0] != 0x32) || (recvFrame[1]!=(byte)0xff)) {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         } else if (ret <= 4) {
-            return -9;
+            return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else if (atr.length < (ret - 3)){
-            return -12;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
 
         System.arraycopy(recvFrame, 2, atr, 0, ret - 3);
@@ -150,12 +151,12 @@ public class BleReader extends CommonReader {
         }
         // Same checks and error codes as PSAMReadATR, with 0x33 as the echoed command.
         if ((recvframe[0] != 0x33) || (recvframe[1] != (byte) 0xff)) {
-            return -7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if (ret <= 4) {
-            return -9;
+            return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         } else if (atr.length < (ret - 3)) {
-            return -12;
+            return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
         }
         System.arraycopy(recvframe, 2, atr, 0, ret - 3);
         return ret - 3;
@@ -178,13 +179,13 @@ public class BleReader extends CommonReader {
             return ret;
         }
         if ((recvframe[0] != 0x34) || (recvframe[1] != (byte)0xff)){
-            return - 7;
+            return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         // A byte 2 of 0xff means power-off succeeded; any other value returns -9.
         if (recvframe[2] == (byte)0xff){
             return 0;
         }
-        return -9;
+        return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
     }
 
     public int getBatteryLevel() {
@@ -207,7 +208,7 @@ public class BleReader extends CommonReader {
         }
         // Fewer than 4 bytes cannot hold both level bytes.
         if (ret < 4) {
-            return -9;
+            return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
         }
         // The level is big-endian in bytes 2 and 3, each masked to unsigned, so 0x01, 0x2C gives
         // 300.

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 
+import com.evtator.plsy.device.serialcomm.SerialComm;
 import com.evtator.plsy.reader.sdk.dewlt.DecodePhoto;
 import com.evtator.plsy.reader.sdk.frame.intf.IFrame;
 import com.evtator.plsy.reader.sdk.intf.IReader;
@@ -24,7 +25,7 @@ public class CommonImpl implements IReader{
 	private boolean isDebug = false;
 	
 	//for base info cache
-	private static byte[] mLastIINSNDN = new byte[8];
+	private static byte[] mLastIINSNDN = new byte[SerialComm.LENGTH_ID_SERIAL_NO];
 	/**
 	 * These caches are static, so every CommonImpl instance shares them. A cache counts as filled
 	 * only while its first byte is non-zero, and clearing it means zero-filling it.
@@ -100,7 +101,7 @@ public class CommonImpl implements IReader{
 	 */
 	public int SDT_GetSAMIDToStr(Info.SAMIDInfo samidinfo)
 	{
-		byte[] psamid = new byte[16];
+		byte[] psamid = new byte[SerialComm.LENGTH_SAM_ID];
 		int iRet = mReader.GetSamId(psamid);
 		if (iRet > 0)
 			iRet = Common.parseSAMID(samidinfo, psamid);
@@ -162,7 +163,7 @@ public class CommonImpl implements IReader{
 	{
 		if(isUsingCache)
 		{
-			byte[] cid = new byte[8];
+			byte[] cid = new byte[SerialComm.LENGTH_ID_SERIAL_NO];
 			int iRet = mReader.getIDCardCID(cid);
 			if(iRet > 0)
 			{
@@ -207,7 +208,7 @@ public class CommonImpl implements IReader{
 	{
 		if(isUsingCache)
 		{
-			byte[] cid = new byte[8];
+			byte[] cid = new byte[SerialComm.LENGTH_ID_SERIAL_NO];
 			int iRet = mReader.getIDCardCID(cid);
 			if(iRet > 0)
 			{
@@ -259,7 +260,7 @@ public class CommonImpl implements IReader{
 		if(isUsingCache)
 		{
 			int min_len = mBaseDataCache.length;
-			byte[] cid = new byte[8];
+			byte[] cid = new byte[SerialComm.LENGTH_ID_SERIAL_NO];
 			iRet = mReader.getIDCardCID(cid);
 			if(iRet > 0)
 			{
@@ -281,11 +282,11 @@ public class CommonImpl implements IReader{
 					}
 				}
 			}
-			else if (iRet == -7)
+			else if (iRet == ErrorCode.ErrCodeCommon_E_ResponseStateWordErr)
 			{
-				// When getIDCardCID returns -7 (ErrCodeCommon_E_ResponseStateWordErr), the message
+				// When getIDCardCID returns ErrCodeCommon_E_ResponseStateWordErr, the message
 				// is read without the cache. The cache is neither consulted nor updated.
-				// SDT_ReadBaseMsg returns -7 instead.
+				// SDT_ReadBaseMsg returns that code instead.
 				iRet = mReader.ReadBaseMsg(pData);
 			}else
 				return iRet;
@@ -328,7 +329,7 @@ public class CommonImpl implements IReader{
 		{
 			int min_len = mFPDataCache.length;
 			
-			byte[] cid = new byte[8];
+			byte[] cid = new byte[SerialComm.LENGTH_ID_SERIAL_NO];
 			iRet = mReader.getIDCardCID(cid);
 			if(iRet > 0)
 			{
@@ -350,9 +351,9 @@ public class CommonImpl implements IReader{
 					}
 				}
 			}
-			else if(iRet == -7)
+			else if(iRet == ErrorCode.ErrCodeCommon_E_ResponseStateWordErr)
 			{
-				// The -7 case reads directly, as in RTN_ReadBaseMsg.
+				// That code reads directly, as in RTN_ReadBaseMsg.
 				iRet = mReader.ReadBaseFPMsg(pData);		
 			}
 			else
@@ -575,8 +576,7 @@ public class CommonImpl implements IReader{
 
 	@Override
 	public int getBaudrate() {
-		// -15 is the value of ErrorCode.ErrCodeCommon_E_NotSupported.
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class ErrorCode {
 	public static final int ErrCodeCommon_E_UnwantedRemainLen = ErrCodeCommonBase - 13;
 	public static final int ErrCodeCommon_E_DataLen = ErrCodeCommonBase - 14;
 	/**
-	 * CommonImpl returns this for every operation it does not handle. getBaudrate returns the same
-	 * -15 as a literal, so both must change together.
+	 * CommonImpl returns this for every operation it does not handle.
 	 */
 	public static final int ErrCodeCommon_E_NotSupported = ErrCodeCommonBase - 15;
 	public static final int ErrCodeCommon_E_AUTH_DEVICE_FAIL = ErrCodeCommonBase - 16;

@@ -8,6 +8,7 @@ import com.evtator.plsy.device.sdk.SystemProperties;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.serial.SerialFrameImpl;
 
 import java.io.FileWriter;
@@ -144,9 +145,9 @@ public class SerialReader extends CommonReader {
 			return 0;
 		} else if ((mRecvBuf[0] == 113) &&
 					(mRecvBuf[1] == -1)) {
-			return -9;
+			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 	
@@ -158,7 +159,7 @@ public class SerialReader extends CommonReader {
 		int  ret = 0;
 		// Only 0 or 1 is accepted; anything else returns -10 before any frame is sent.
 		if ((puiCHMsg != 0) && (puiCHMsg != 1)) {
-			return -10;
+			return ErrorCode.ErrCodeCommon_E_SetSAMPowerParamErr;
 		}
 		
 		//Header
@@ -182,9 +183,9 @@ public class SerialReader extends CommonReader {
 			ret = 0;
 		} else if ((mRecvBuf[0] == 113) &&
 					(mRecvBuf[1] == -1)) {
-			ret = -9;
+			ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
-			ret = -7;
+			ret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 		if(isIs_debug()) Log.d(TAG,"ret="+ret);
 		return ret;
@@ -220,15 +221,15 @@ public class SerialReader extends CommonReader {
 			{
 				ret -= 3;
 				if(ATR.length<ret) {
-					return -12;
+					return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 				}
 				System.arraycopy(mRecvBuf, 2, ATR, 0, ret);	 
 				return ret;
 			}else{
-				return -9;
+				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			}
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 	
@@ -264,15 +265,15 @@ public class SerialReader extends CommonReader {
 				// bytes received gives 9 copied from offset 2.
 				ret -= 3;
 				if(RecvData.length < ret) {
-					return -12;
+					return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 				}
 				System.arraycopy(mRecvBuf, 2, RecvData, 0, ret);	
 				return ret;
 			}else{
-				return -9;
+				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			}
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 
@@ -302,10 +303,10 @@ public class SerialReader extends CommonReader {
 			if(mRecvBuf[2] ==-1) {
 				return 0;
 			} else {
-				return -9;
+				return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			}
 		}else{
-			return -7;
+			return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 		}
 	}
 	

@@ -9,6 +9,7 @@ import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.usb.USBFrameImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 import com.evtator.plsy.reader.sdk.transfer.usb.ReaderType;
@@ -122,9 +123,9 @@ public class USBReader extends CommonReader {
 			ret = 0;
 		} else {
 			if (recv[0] == 0x71) {
-				ret = -9;
+				ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			} else {
-				ret = -7;
+				ret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
 			}
 		}
 

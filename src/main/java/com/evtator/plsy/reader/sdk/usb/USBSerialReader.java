@@ -15,6 +15,7 @@ import com.hoho.android.usbserial.driver.UsbSerialPort;
 import com.hoho.android.usbserial.driver.UsbSerialProber;
 import com.hoho.android.usbserial.util.SerialInputOutputManager;
 import com.hoho.android.usbserial.util.SerialInputOutputManager.State;
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.Info;
 
 import java.io.IOException;
@@ -103,7 +104,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
             List<UsbSerialDriver> availableDrivers = prober.findAllDrivers(manager);
             if (availableDrivers.isEmpty()) {
                 Log.d(TAG, "UsbSerialProber find drivers is empty");
-                return -201;
+                return ErrorCode.ErrCodeUSB_E_VID_PID_NOT_MATCH;
             }
 
             UsbSerialDriver driver = availableDrivers.get(0);
@@ -169,10 +170,10 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
 
     private synchronized int sendUsbSerialCmd(byte[] buffer) {
         if (!isNetworkReader()){
-            return -15;
+            return ErrorCode.ErrCodeCommon_E_NotSupported;
         }
         if (mDevConnection == null || port == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
 
         int length = TypeAHeader.length + 2 + buffer.length + 1;
@@ -213,7 +214,7 @@ public class USBSerialReader extends USBReader implements SerialInputOutputManag
 
         } catch (SerialTimeoutException exception) {
             exception.printStackTrace();
-            return -2;
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
         } catch (IOException e) {
             e.printStackTrace();
             return -3;

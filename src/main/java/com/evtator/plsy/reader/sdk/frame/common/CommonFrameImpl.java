@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.ReaderLog;
 import com.evtator.plsy.reader.sdk.frame.intf.IFrame;
 import com.evtator.plsy.reader.sdk.transfer.intf.ITransfer;
@@ -49,7 +50,7 @@ public class CommonFrameImpl implements IFrame {
         if (isDebug)
             Log.d(TAG, "openDevice ret="+fd);
         if (fd < 0) {
-            return -106;
+            return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
         }
         return fd;
     }
@@ -142,7 +143,7 @@ public class CommonFrameImpl implements IFrame {
         /** 发送 */
         int dret = mTrans.send(typeb_frame.array());
         if (dret < typeb_frame_len)
-            return (-2);
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
 
         return dret;
     }
@@ -215,7 +216,7 @@ public class CommonFrameImpl implements IFrame {
 
             long curTime = SystemClock.uptimeMillis();
             if (curTime - startTime >= TimeoutToRead) {
-                return (-18);
+                return ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
             }
             // 接收到不正确的头信息，清空缓存
             rb.clear();
@@ -238,7 +239,7 @@ public class CommonFrameImpl implements IFrame {
             if(toReadDataLen < 0) toReadDataLen = 0;
         }
         if (toReadDataLen < 0) {
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
         }
 
         // 还需要读取数据的长度,层数据长度 + 校验字节长度 + 通道(1字节）
@@ -249,7 +250,7 @@ public class CommonFrameImpl implements IFrame {
 
             int lret = mTrans.recv(recvData);
             if (lret <= 0) {
-                return (-5);
+                return ErrorCode.ErrCodeCommon_E_ReadMoreDataFail;
             }
 
             if (recvbuffer.length - recvCount < lret) {
@@ -266,12 +267,12 @@ public class CommonFrameImpl implements IFrame {
         }
 
         if(verify) {
-            if (toReadDataLen + 7 > recvCount) return -14;
+            if (toReadDataLen + 7 > recvCount) return ErrorCode.ErrCodeCommon_E_DataLen;
             // 进行和校验
             byte checkSum = CalcCheckSum(rb.array(), TypeBHeader.length,
                 toReadDataLen + 2);
             if (checkSum != 0) {
-                return -6;
+                return ErrorCode.ErrCodeCommon_E_ChecksumErr;
             }
         }
         
@@ -311,7 +312,7 @@ public class CommonFrameImpl implements IFrame {
         /** 发送 */
         int dret = mTrans.send(typea_frame.array());
         if (dret < typea_frame_len) {
-            return (-2);
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
         }
 
         return dret;
@@ -335,7 +336,7 @@ public class CommonFrameImpl implements IFrame {
         Log.d(TAG,"typeASendFrame data:"+ReaderLog.toHexString(typea_frame.array(),typea_frame_len));
         int dret = mTrans.send(typea_frame.array());
         if (dret < typea_frame_len) {
-            return (-2);
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
         }
 
         return dret;
@@ -374,7 +375,7 @@ public class CommonFrameImpl implements IFrame {
 
             long curTime = SystemClock.uptimeMillis();
             if (curTime - startTime >= TimeoutToRead) {
-                return (-18);
+                return ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
             }
             // 接收到不正确的头信息，清空缓存
             rb.clear();
@@ -393,14 +394,14 @@ public class CommonFrameImpl implements IFrame {
         while (recvCount < TypeAHeader.length + 1 + toReadDataLen) {
             long curTime = SystemClock.uptimeMillis();
             if (curTime - startTime1 > 2 * 1000) {
-                return (-3);
+                return ErrorCode.ErrCodeCommon_E_WaitResponseTimeOut;
             }
             if (mReadPackInterval > 0) {
                 SystemClock.sleep(mReadPackInterval);
             }
             int lret = mTrans.recv(temp);
             if (lret <= 0) {
-                return (-5);
+                return ErrorCode.ErrCodeCommon_E_ReadMoreDataFail;
             }
             if (recvbuffer.length - recvCount < lret) {
                 lret = recvbuffer.length - recvCount;
@@ -453,13 +454,13 @@ public class CommonFrameImpl implements IFrame {
         byte checkSum = CalcCheckSum(rb.array(), 0, TypeAHeader.length + 1
             + toReadDataLen);
         if (checkSum != 0) {
-            return -6;
+            return ErrorCode.ErrCodeCommon_E_ChecksumErr;
         }
         
         // 读取数据，减去 校验和的长度
         toReadDataLen--;
         if (toReadDataLen < 0 || toReadDataLen > recvbuffer.length) {
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
         }
         rb.get(recvbuffer, 0, toReadDataLen);
    
@@ -510,7 +511,7 @@ public class CommonFrameImpl implements IFrame {
         /** 发送 */
         int dret = mTrans.send(typec_frame.array());
         if (dret < typec_frame_len)
-            return (-2);
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
 
         return dret;
     }
@@ -566,7 +567,7 @@ public class CommonFrameImpl implements IFrame {
 
             long curTime = SystemClock.uptimeMillis();
             if (curTime - startTime >= TimeoutToRead) {
-                return (-18);
+                return ErrorCode.ErrCodeCommon_E_ReadHeaderFail;
             }
             // 接收到不正确的头信息，清空缓存
             rb.clear();
@@ -591,7 +592,7 @@ public class CommonFrameImpl implements IFrame {
 
             int lret = mTrans.recv(recvData);
             if (lret <= 0) {
-                return (-5);
+                return ErrorCode.ErrCodeCommon_E_ReadMoreDataFail;
             }
 
             if (recvbuffer.length - recvCount < lret) {
@@ -604,13 +605,13 @@ public class CommonFrameImpl implements IFrame {
         }
 
         if (toReadDataLen + 7 > recvCount)
-            return -14;
+            return ErrorCode.ErrCodeCommon_E_DataLen;
 
         // 进行和校验
         byte checkSum = CalcCheckSum(rb.array(), TypeCHeader.length,
                 toReadDataLen + 2);
         if (checkSum != 0) {
-            return -6;
+            return ErrorCode.ErrCodeCommon_E_ChecksumErr;
         }
         
         // 读取数据，减去 校验和的长度

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 
 /**
@@ -28,14 +29,14 @@ public class BleTransferImpl extends TransferImpl {
     public int open(BluetoothDevice dev)
     {
         if(dev == null){
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         int ret = transfer.open(dev);
         if(ret == 0){
             return 0;
         }
         // Any failure inside BleTransfer.open() is reported as -106.
-        return -106;
+        return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
     }
 
     @Override
@@ -49,7 +50,7 @@ public class BleTransferImpl extends TransferImpl {
     public int send(byte[] data)
     {
         if(data == null){
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         if(isDebug()){
             mReadCardTimes = 0;
@@ -72,7 +73,7 @@ public class BleTransferImpl extends TransferImpl {
             int writeLen = transfer.write(sendData, sendLen);
             if (writeLen < 0) {
                 // Earlier chunks have already been sent when this returns.
-                return -2;
+                return ErrorCode.ErrCodeCommon_E_WriteDataFail;
             }
             writtenLen += sendLen;
             if (writtenLen >= data.length) {
@@ -92,7 +93,7 @@ public class BleTransferImpl extends TransferImpl {
     {
         int rlen = 0;
         if(data == null){
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
 
         long startT = System.currentTimeMillis();
@@ -101,7 +102,7 @@ public class BleTransferImpl extends TransferImpl {
             long endT = System.currentTimeMillis();
             long dis = (endT - startT);
             if ((rlen == 0) && (dis >= getRecvTimeout())){
-                rlen = -25;
+                rlen = ErrorCode.ErrCodeCommon_E_ReadDataFail;
                 break;
             }
 

@@ -3,6 +3,7 @@ package com.evtator.plsy.reader.sdk.transfer.bt;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.StreamTransferImpl;
 
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class BTTransferImpl extends StreamTransferImpl {
     @Override
     public int open(BluetoothDevice dev) {
         if (dev == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         try {
             mSocket = dev.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -27,7 +28,7 @@ public class BTTransferImpl extends StreamTransferImpl {
             start(mSocket.getInputStream(), mSocket.getOutputStream(), "BTTransferImpl-recv");
         } catch (IOException e) {
             close();
-            return -106;
+            return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
         }
         return 0;
     }

@@ -1,5 +1,7 @@
 package com.evtator.plsy.reader.sdk.transfer.common;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +68,7 @@ public class StreamTransferImpl extends TransferImpl {
     public int send(byte[] data) {
         OutputStream out = mOut;
         if (data == null || out == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         synchronized (mRecvBuf) {
             mRecvBuf.clear();
@@ -79,7 +81,7 @@ public class StreamTransferImpl extends TransferImpl {
             out.write(data);
             out.flush();
         } catch (IOException e) {
-            return -2;
+            return ErrorCode.ErrCodeCommon_E_WriteDataFail;
         }
         return data.length;
     }
@@ -91,7 +93,7 @@ public class StreamTransferImpl extends TransferImpl {
     @Override
     public int recv(byte[] data, int method) {
         if (data == null) {
-            return -1;
+            return ErrorCode.ErrCodeCommon_E_ObjIsNull;
         }
         long end = System.currentTimeMillis() + (method == 0 ? 0 : getRecvTimeout());
         synchronized (mRecvBuf) {
@@ -99,14 +101,14 @@ public class StreamTransferImpl extends TransferImpl {
                 while (mRecvBuf.position() == 0) {
                     long left = end - System.currentTimeMillis();
                     if (left <= 0) {
-                        return -25;
+                        return ErrorCode.ErrCodeCommon_E_ReadDataFail;
                     }
                     mRecvBuf.wait(left);
                 }
             } catch (InterruptedException e) {
                 // Kept for the caller, whose polling loop ends on it.
                 Thread.currentThread().interrupt();
-                return -25;
+                return ErrorCode.ErrCodeCommon_E_ReadDataFail;
             }
             mRecvBuf.flip();
             int n = Math.min(mRecvBuf.remaining(), data.length);

@@ -5,6 +5,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.common.ReaderLog;
 import com.evtator.plsy.reader.sdk.transfer.intf.ITransfer;
 
@@ -130,9 +131,9 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int open(BluetoothDevice dev) {
-		// The base class returns -15 from every open, close, send and recv. A subclass overrides
-		// only the operations its medium supports and keeps -15 for the rest.
-		return -15;
+		// The base class returns ErrCodeCommon_E_NotSupported from every open, close, send and
+		// recv. A subclass overrides only the operations its medium supports and keeps it for the rest.
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	/**
@@ -144,7 +145,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int open(UsbManager usbmgr, UsbDevice dev) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	/**
@@ -156,7 +157,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int open(String ip, int port) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	/**
@@ -166,7 +167,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int close() {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	/**
@@ -177,7 +178,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int send(byte[] data) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 	/**
@@ -188,7 +189,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int recv(byte[] data) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 	
 
@@ -201,7 +202,7 @@ public class TransferImpl implements ITransfer {
 	 */
 	@Override
 	public int recv(byte[] data, int method) {
-		return -15;
+		return ErrorCode.ErrCodeCommon_E_NotSupported;
 	}
 
 }

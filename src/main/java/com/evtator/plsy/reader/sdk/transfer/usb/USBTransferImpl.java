@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
 import com.evtator.plsy.reader.sdk.transfer.intf.IUSBTransfer;
 
@@ -64,13 +65,13 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 	public int open(UsbManager usbmgr, UsbDevice dev) {
 		if (usbmgr == null || dev == null) {
 			Log.e(TAG, "UsbManager(" + usbmgr + "), \r\nUsbDevice(" + dev + ")");
-			return -1;
+			return ErrorCode.ErrCodeCommon_E_ObjIsNull;
 		}
 
 		int count = dev.getInterfaceCount();
 		if (count <= 0) {
 			Log.e(TAG, "GetInterfaceCount error, count:" + count);
-			return -200;
+			return ErrorCode.ErrCodeUSB_E_UNWANTED_INTERFACE_COUNT;
 		} else {
 			// Only interface 0 is used, and its endpoint count decides the reader type below.
 			mInterface = dev.getInterface(0);
@@ -98,7 +99,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 				}
 			} else {
 				mInterface = null;
-				return -201;
+				return ErrorCode.ErrCodeUSB_E_VID_PID_NOT_MATCH;
 			}
 
 			UsbDeviceConnection connection = usbmgr.openDevice(dev);
@@ -131,7 +132,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 		mInterface = null;
 		mConnection = null;
 
-		return -106;
+		return ErrorCode.ErrCodeCommon_E_OPEN_FAIL;
 	}
 
 	/**
@@ -163,11 +164,11 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 	 */
 	private synchronized int sendFrame(byte[] buffer, boolean isHeader) {
 		if (mInterface == null) {
-			return -1;
+			return ErrorCode.ErrCodeCommon_E_ObjIsNull;
 		}
 
 		if (buffer == null) {
-			return -1;
+			return ErrorCode.ErrCodeCommon_E_ObjIsNull;
 		}
 
 		int ret = 0;
@@ -214,10 +215,10 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 
 		// Every negative transfer result is reported as -2.
 		if (ret < 0) {
-			ret = -2;
+			ret = ErrorCode.ErrCodeCommon_E_WriteDataFail;
 
 			if (isDebug()) {
-				Log.e(TAG, "sendFrame call " + method + " ret=" + -2);
+				Log.e(TAG, "sendFrame call " + method + " ret=" + ret);
 			}
 		}
 
@@ -235,7 +236,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 	 */
 	private synchronized int recvFrame(byte[] buffer, boolean isHeader) {
 		if (mInterface == null) {
-			return -1;
+			return ErrorCode.ErrCodeCommon_E_ObjIsNull;
 		}
 
 		int ret = 0;
@@ -342,7 +343,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 		// Each call sends at most one 64-byte report and never splits longer data; anything longer
 		// returns -24.
 		if (data.length > REPORT_SIZE) {
-			return -24;
+			return ErrorCode.ErrCodeCommon_E_InBufferTooLong;
 		}
 
 		int dataOff = 0;
@@ -397,7 +398,7 @@ public class USBTransferImpl extends TransferImpl implements IUSBTransfer {
 	public int recv(byte[] data, int method) {
 		// The buffer must hold one full 64-byte report.
 		if (data.length < REPORT_SIZE) {
-			return -12;
+			return ErrorCode.ErrCodeCommon_E_InBufferTooShort;
 		}
 
 		boolean isHeader = method > 0;
