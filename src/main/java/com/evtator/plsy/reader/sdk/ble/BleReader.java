@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.evtator.plsy.device.serialcomm.AckCodeA;
+import com.evtator.plsy.device.serialcomm.CmdCodeA;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
 import com.evtator.plsy.reader.sdk.common.ErrorCode;
 import com.evtator.plsy.reader.sdk.frame.ble.BleFrameImpl;
@@ -98,9 +100,8 @@ public class BleReader extends CommonReader {
 
         // byte 0 is the number of frame bytes, byte 1 the command code
         sendFrame[0] = 0x06;
-        // Command 0x32 matches CmdCodeA.psam_atr, and 0xff follows the command in every request
-        // here.
-        sendFrame[1] = 0x32;
+        // 0xff follows the command in every request here.
+        sendFrame[1] = (byte) CmdCodeA.psam_atr.getValue();
         sendFrame[2] = (byte) 0xff;
         sendFrame[3] = PSAMIdx;
         sendFrame[4] = Vsam;
@@ -116,7 +117,7 @@ public class BleReader extends CommonReader {
         ret = mFrame.typeARecvFrame(recvFrame);
         if (ret < 0) {
             return ret;
-        } else if ((recvFrame[0] != 0x32) || (recvFrame[1]!=(byte)0xff)) {
+        } else if ((recvFrame[0] != AckCodeA.psam_atr_success.getValue()) || (recvFrame[1]!=(byte)0xff)) {
             return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         } else if (ret <= 4) {
             return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
@@ -135,7 +136,7 @@ public class BleReader extends CommonReader {
         // The length counts the four header bytes plus cmd, so a 5-byte cmd gives 9. A cmd longer
         // than 251 bytes overflows this byte.
         sendframe[0] = (byte) (cmd.length + 4);
-        sendframe[1] = 0x33;
+        sendframe[1] = (byte) CmdCodeA.psam_send_cmd.getValue();
         sendframe[2] = (byte) 0xff;
         sendframe[3] = PSAMIdx;
         System.arraycopy(cmd, 0, sendframe, 4, cmd.length);
@@ -150,7 +151,7 @@ public class BleReader extends CommonReader {
             return ret;
         }
         // Same checks and error codes as PSAMReadATR, with 0x33 as the echoed command.
-        if ((recvframe[0] != 0x33) || (recvframe[1] != (byte) 0xff)) {
+        if ((recvframe[0] != AckCodeA.psam_send_cmd_success.getValue()) || (recvframe[1] != (byte) 0xff)) {
             return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         if (ret <= 4) {
@@ -166,7 +167,7 @@ public class BleReader extends CommonReader {
         byte[] sendframe = new byte[32];
         byte[] recvframe = new byte[64];
         sendframe[0] = 0x04;
-        sendframe[1] = 0x34;
+        sendframe[1] = (byte) CmdCodeA.psam_poweroff.getValue();
         sendframe[2] = (byte) 0xff;
         sendframe[3] = PSAMIdx;
 
@@ -178,7 +179,7 @@ public class BleReader extends CommonReader {
         if (ret < 0 ) {
             return ret;
         }
-        if ((recvframe[0] != 0x34) || (recvframe[1] != (byte)0xff)){
+        if ((recvframe[0] != AckCodeA.psam_poweroff_success.getValue()) || (recvframe[1] != (byte)0xff)){
             return ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
         }
         // A byte 2 of 0xff means power-off succeeded; any other value returns -9.

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.evtator.plsy.device.sdk.DeviceInfo;
 import com.evtator.plsy.device.sdk.DeviceModel;
 import com.evtator.plsy.device.sdk.SystemProperties;
+import com.evtator.plsy.device.serialcomm.AckCodeA;
+import com.evtator.plsy.device.serialcomm.CmdCodeA;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
@@ -143,7 +145,7 @@ public class SerialReader extends CommonReader {
 			(mRecvBuf[1] == -1) ) {
 			
 			return 0;
-		} else if ((mRecvBuf[0] == 113) &&
+		} else if ((mRecvBuf[0] == AckCodeA.exception.getValue()) &&
 					(mRecvBuf[1] == -1)) {
 			return ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
@@ -181,7 +183,7 @@ public class SerialReader extends CommonReader {
 			(mRecvBuf[1] == -1) ) {
 			
 			ret = 0;
-		} else if ((mRecvBuf[0] == 113) &&
+		} else if ((mRecvBuf[0] == AckCodeA.exception.getValue()) &&
 					(mRecvBuf[1] == -1)) {
 			ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 		}else{
@@ -197,7 +199,7 @@ public class SerialReader extends CommonReader {
 		int  ret = 0;
 		//Header
 		mCommand[0] = 6;
-		mCommand[1] = 50;
+		mCommand[1] = (byte) CmdCodeA.psam_atr.getValue();
 		mCommand[2] = -1;
 		mCommand[3] = SlotNumber;
 		mCommand[4] = CardType;
@@ -213,7 +215,7 @@ public class SerialReader extends CommonReader {
 			return ret;
 		}
 		
-		if ((mRecvBuf[0] == 50) &&
+		if ((mRecvBuf[0] == AckCodeA.psam_atr_success.getValue()) &&
 			(mRecvBuf[1] == -1) ) {
 			// Replies of 4 bytes or fewer carry no ATR and return -9. A longer ATR than the
 			// caller's array returns -12 and copies nothing.
@@ -242,7 +244,7 @@ public class SerialReader extends CommonReader {
 		int  ret = 0;
 		//Header
 		mCommand[0] = (byte)(SendBuf.length + 4);
-		mCommand[1] = 51;
+		mCommand[1] = (byte) CmdCodeA.psam_send_cmd.getValue();
 		mCommand[2] = -1;
 		mCommand[3] = SlotNumber;
 		System.arraycopy(SendBuf, 0, mCommand, 4, SendBuf.length);
@@ -257,7 +259,7 @@ public class SerialReader extends CommonReader {
 			return ret;
 		}
 		
-		if ((mRecvBuf[0] == 51) &&
+		if ((mRecvBuf[0] == AckCodeA.psam_send_cmd_success.getValue()) &&
 		(mRecvBuf[1] == -1) ) {
 			if(ret > 4)
 			{
@@ -283,7 +285,7 @@ public class SerialReader extends CommonReader {
 		int  ret = 0;
 		//Header
 		mCommand[0] = 4;
-		mCommand[1] = 52;
+		mCommand[1] = (byte) CmdCodeA.psam_poweroff.getValue();
 		mCommand[2] = -1;
 		mCommand[3] = SlotNumber;
 		ret = mFrame.typeASendFrame(mCommand);
@@ -298,7 +300,7 @@ public class SerialReader extends CommonReader {
 		}
 		
 		// Success needs the echoed command, 0xFF, and a third byte of 0xFF.
-		if ((mRecvBuf[0] == 52) &&
+		if ((mRecvBuf[0] == AckCodeA.psam_poweroff_success.getValue()) &&
 			(mRecvBuf[1] == -1) ) {
 			if(mRecvBuf[2] ==-1) {
 				return 0;

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.evtator.plsy.device.sdk.DeviceInfo;
 import com.evtator.plsy.device.sdk.DeviceModel;
+import com.evtator.plsy.device.serialcomm.AckCodeA;
 import com.evtator.plsy.reader.sdk.common.AuthWay;
 import com.evtator.plsy.reader.sdk.common.Common;
 import com.evtator.plsy.reader.sdk.common.CommonReader;
@@ -122,7 +123,7 @@ public class USBReader extends CommonReader {
 			System.arraycopy(recv, 2, SN, 0, 2);
 			ret = 0;
 		} else {
-			if (recv[0] == 0x71) {
+			if (recv[0] == AckCodeA.exception.getValue()) {
 				ret = ErrorCode.ErrCodeCommon_E_TypeAResponseAbnormal;
 			} else {
 				ret = ErrorCode.ErrCodeCommon_E_ResponseStateWordErr;
