@@ -9,7 +9,7 @@ import com.evtator.plsy.reader.sdk.common.CommonImpl;
 import java.util.Arrays;
 
 public class BleImpl extends CommonImpl {
-    private final static String TAG = "BtImpl";
+    private final static String TAG = "BleImpl";
     private BleReader mReader;
     /**
      * PSAM slot used by SendCmd and PowerOff. RTN_PSAMCard_ATRS sets it, and it stays 1 until that

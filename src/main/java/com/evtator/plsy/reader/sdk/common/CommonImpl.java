@@ -535,7 +535,7 @@ public class CommonImpl implements IReader{
 	
 	public String getSDKVersion()
 	{
-		return "V2.8.2";
+		return SDKVersion;
 	}
 
 	@Override

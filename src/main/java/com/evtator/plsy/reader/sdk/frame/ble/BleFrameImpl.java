@@ -7,7 +7,7 @@ import com.evtator.plsy.reader.sdk.frame.common.CommonFrameImpl;
 import com.evtator.plsy.reader.sdk.transfer.ble.BleTransferImpl;
 
 public class BleFrameImpl extends CommonFrameImpl {
-    private static final String TAG = "BtFrameImpl";
+    private static final String TAG = "BleFrameImpl";
 
     public BleFrameImpl(Context context) {
         super();

@@ -12,7 +12,7 @@ import com.evtator.plsy.reader.sdk.transfer.common.TransferImpl;
  * Adapts BleTransfer to TransferImpl: splits sends into MTU-sized writes and polls for replies.
  */
 public class BleTransferImpl extends TransferImpl {
-    private static final String TAG = "BTTransferImpl";
+    private static final String TAG = "BleTransferImpl";
     private Context context;
     private BleTransfer transfer;
 
